@@ -1,0 +1,7 @@
+package co.brivalix.ads;
+
+public interface IAdBufferingEvent {
+	
+	public void OnBufferingEvent();
+	
+}

@@ -1,0 +1,5 @@
+package co.brivalix.ads;
+
+public interface IPreloadAdFinishedListener {
+	public void OnPreloadAdFinished(BackgroundAdRequest request);
+}

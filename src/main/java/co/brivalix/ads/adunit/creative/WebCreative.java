@@ -1,0 +1,32 @@
+package co.brivalix.ads.adunit.creative;
+
+import co.brivalix.ads.AdUnit;
+
+/**
+ * Web creative; all four hooks have empty bodies, so calling them has no effect.
+ */
+public class WebCreative extends AdUnitCreative {
+    public WebCreative(AdUnit unit) {
+        super(unit);
+    }
+
+    @Override
+    void GetCreativeType() {
+
+    }
+
+    @Override
+    void OnCreativeBegin() {
+
+    }
+
+    @Override
+    void OnCreativeEnd() {
+
+    }
+
+    @Override
+    void PreloadCreative() {
+
+    }
+}

@@ -1,0 +1,7 @@
+package co.brivalix.analytics;
+
+/**
+ * Declares no members and no behavior of its own.
+ */
+class AdvertisingIdClient$1 {
+}

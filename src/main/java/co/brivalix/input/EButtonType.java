@@ -1,0 +1,8 @@
+package co.brivalix.input;
+
+/**
+ * Enum with no constants.
+ */
+public enum EButtonType {
+	;
+}

@@ -1,0 +1,7 @@
+package co.brivalix.input;
+
+/**
+ * Interface with no methods.
+ */
+public interface IAxisInputHandler {
+}

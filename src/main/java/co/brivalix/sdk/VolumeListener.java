@@ -1,0 +1,25 @@
+package co.brivalix.sdk;
+
+import co.brivalix.sdk.renderer.SceneObject;
+
+/**
+ * Scene object whose Draw and OnTick have no effect.
+ */
+public class VolumeListener extends SceneObject
+{
+    private boolean enabled2 = false;
+
+    @Override
+    public void Draw()
+    {
+        if (!enabled2)
+        {
+
+        }
+    }
+
+    @Override
+    public void OnTick(float timeDelta)
+    {
+    }
+}

@@ -1,0 +1,8 @@
+package co.brivalix.ux;
+
+public class GazeCursor {
+
+	public GazeCursor() {
+
+	}
+}
