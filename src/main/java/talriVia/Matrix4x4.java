@@ -70,18 +70,18 @@ public class Matrix4x4
 	{
 		Matrix4x4 lookat_matrix = new Matrix4x4();
 		float fx, fy, fz, upx, upy, upz, rlf, sx, sy, sz, mag,ux, uy, uz, px, py, pz, targetx, targety, targetz;
-		fx = pos.x - target.x;
-		fy = pos.y - target.y;
-		fz = pos.z - target.z;
-		upx = world_up.x;
-		upy = world_up.y;
-		upz = world_up.z; 
-		px = pos.x;
-		py = pos.y;
-		pz = pos.z;
-		targetx = target.x;
-		targety = target.y;
-		targetz = target.z;
+		fx = pos.vector3X - target.vector3X;
+		fy = pos.vector3Y - target.vector3Y;
+		fz = pos.vector3Z - target.vector3Z;
+		upx = world_up.vector3X;
+		upy = world_up.vector3Y;
+		upz = world_up.vector3Z; 
+		px = pos.vector3X;
+		py = pos.vector3Y;
+		pz = pos.vector3Z;
+		targetx = target.vector3X;
+		targety = target.vector3Y;
+		targetz = target.vector3Z;
 		if((Math.abs(px - targetx)<EPSILON)
 				&&(Math.abs(py - targety) < EPSILON)
 				&&(Math.abs(pz - targetz)< EPSILON)) 
@@ -209,10 +209,10 @@ public class Matrix4x4
     {
         Matrix4x4 m = new Matrix4x4();
         float quatX, quatY, quatZ, quatW, quaternionXP2, quaternionYP2, quaternionZP2, quaternionXX2, quaternionXY2, quaternionYY2, quaternionXZ2, quaternionYZ2, quaternionZZ2, quaternionWX2, quaternionWY2, quaternionWZ2;
-        quatX = q.x;
-        quatY = q.y;
-        quatZ = q.z;
-        quatW = q.w;
+        quatX = q.quatX;
+        quatY = q.quatY;
+        quatZ = q.quatZ;
+        quatW = q.quatW;
 
         quaternionXP2 = quatX + quatX;
         quaternionYP2 = quatY + quatY;
@@ -244,10 +244,10 @@ public class Matrix4x4
 
         float quatX, quatY, quatZ, quatW, quaternionXP2, quaternionYP2, quaternionZP2, quaternionXX2, quaternionXY2, quaternionXZ2, 
         		quaternionYY2, quaternionYZ2, quaternionZZ2, quaternionWX2, quaternionWY2, quaternionWZ2;
-        quatX = q.x;
-        quatY = q.y;
-        quatZ = q.z;
-        quatW = q.w;
+        quatX = q.quatX;
+        quatY = q.quatY;
+        quatZ = q.quatZ;
+        quatW = q.quatW;
 
         quaternionXP2 = quatX + quatX;
         quaternionYP2 = quatY + quatY;
@@ -264,7 +264,7 @@ public class Matrix4x4
         m.elements[0] = 1f - (quaternionYY2 + quaternionZZ2); m.elements[1] = quaternionXY2 + quaternionWZ2; m.elements[2] = quaternionXZ2 - quaternionWY2;
         m.elements[4] = quaternionXY2 - quaternionWZ2; m.elements[5] = 1f - (quaternionZZ2 + quaternionXX2); m.elements[6] = quaternionYZ2 + quaternionWX2;
         m.elements[8] = quaternionXZ2 + quaternionWY2; m.elements[9] = quaternionYZ2 - quaternionWX2; m.elements[10] = 1f - (quaternionXX2 + quaternionYY2);
-        m.elements[12] = v.x; m.elements[13] = v.y; m.elements[14] = v.z;
+        m.elements[12] = v.vector3X; m.elements[13] = v.vector3Y; m.elements[14] = v.vector3Z;
 
         return m;
 	}
@@ -285,9 +285,9 @@ public class Matrix4x4
 	public static Matrix4x4 ScaleMatrix(Vector3 scalar)
 	{
 		 Matrix4x4 mOut = new Matrix4x4();
-		 mOut.elements[0] = scalar.x;  
-		 mOut.elements[5] = scalar.y;
-		 mOut.elements[10] = scalar.z;
+		 mOut.elements[0] = scalar.vector3X;  
+		 mOut.elements[5] = scalar.vector3Y;
+		 mOut.elements[10] = scalar.vector3Z;
 		 return mOut;
 	}
 	
@@ -304,9 +304,9 @@ public class Matrix4x4
 	public static Matrix4x4 TranslationMatrix(Vector3 translation)
 	{
 		Matrix4x4 mOut = new Matrix4x4();
-		mOut.elements [12] = translation.x;
-		mOut.elements [13] = translation.y;
-		mOut.elements [14] = translation.z;
+		mOut.elements [12] = translation.vector3X;
+		mOut.elements [13] = translation.vector3Y;
+		mOut.elements [14] = translation.vector3Z;
 		return mOut;
 	}
 	
@@ -392,18 +392,18 @@ public class Matrix4x4
 	 */
 	public void Scale(Vector3 scalar)
 	{
-		elements[0] *= scalar.x;
-		elements[1] *= scalar.x;
-		elements[2] *= scalar.x;
-		elements[3] *= scalar.x;
-		elements[4] *= scalar.y;
-		elements[5] *= scalar.y;
-		elements[6] *= scalar.y;
-		elements[7] *= scalar.y;
-		elements[8] *= scalar.z;
-		elements[9] *= scalar.z;
-		elements[10] *= scalar.z;
-		elements[11] *= scalar.z;
+		elements[0] *= scalar.vector3X;
+		elements[1] *= scalar.vector3X;
+		elements[2] *= scalar.vector3X;
+		elements[3] *= scalar.vector3X;
+		elements[4] *= scalar.vector3Y;
+		elements[5] *= scalar.vector3Y;
+		elements[6] *= scalar.vector3Y;
+		elements[7] *= scalar.vector3Y;
+		elements[8] *= scalar.vector3Z;
+		elements[9] *= scalar.vector3Z;
+		elements[10] *= scalar.vector3Z;
+		elements[11] *= scalar.vector3Z;
 
 	}
 	
@@ -413,10 +413,10 @@ public class Matrix4x4
 	 */
 	public void Translate(Vector3 v)
 	{
-		elements[12] = elements[0] * v.x + elements[4] * v.y + elements[8] * v.z + elements[12];
-        elements[13] = elements[1] * v.x + elements[5] * v.y + elements[9] * v.z + elements[13];
-        elements[14] = elements[2] * v.x + elements[6] * v.y + elements[10] * v.z + elements[14];
-        elements[15] = elements[3] * v.x + elements[7] * v.y + elements[11] * v.z + elements[15];
+		elements[12] = elements[0] * v.vector3X + elements[4] * v.vector3Y + elements[8] * v.vector3Z + elements[12];
+        elements[13] = elements[1] * v.vector3X + elements[5] * v.vector3Y + elements[9] * v.vector3Z + elements[13];
+        elements[14] = elements[2] * v.vector3X + elements[6] * v.vector3Y + elements[10] * v.vector3Z + elements[14];
+        elements[15] = elements[3] * v.vector3X + elements[7] * v.vector3Y + elements[11] * v.vector3Z + elements[15];
 	}
 	
 	public void Transpose()

@@ -233,6 +233,7 @@ public class AdComponent implements IPreloadAdFinishedListener{
 		
 		//clear the transaction details
 		transactionDetails = null;
+		BrivalixSDK.GetUnityInterface().OnAdFinished(result);
 		// The listener runs after transactionDetails is cleared and receives the result just
 		// stored.
 		if(eventListener != null){

@@ -102,7 +102,7 @@ public class AdUnit implements IOnFadeFinished{
 		inputManager = input;		
 
 		// One-shot: a stall ends the view with AD_ERROR through the normal fade-out.
-		adRequest.adPlayer.stalledEvent.Add(new IEventListener() {
+		adRequest.adPlayer.bufferingTimeoutEvent.Add(new IEventListener() {
 			@Override
 			public boolean GetIsOneShot() {
 				return true;
@@ -208,15 +208,15 @@ public class AdUnit implements IOnFadeFinished{
 		//clear temporary info
 		adRequest.sceneFile = null;
 
-		scene.input = this.inputManager;
-		scene.clearColor = new Vector4(0.0f, 0.0f, 0.0f, 1.0f);
+		scene.inputManager = this.inputManager;
+		scene.backgroundColour = new Vector4(0.0f, 0.0f, 0.0f, 1.0f);
 
 		scene.CreateObject(adRequest.adPlayer);
 
 		
 		overlayTexture = new VideoScreenOverlayTexture();
 
-		ArrayList<SceneObject> platform = BrivalixSDK.GetVRPlatform().GetPlatformSpecificSceneObjects();
+		List<SceneObject> platform = BrivalixSDK.GetVRPlatform().GetPlatformSpecificSceneObjects();
 		for(SceneObject obj : platform){
 			scene.CreateObject(obj);
 		}

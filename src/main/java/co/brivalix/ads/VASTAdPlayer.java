@@ -301,7 +301,7 @@ public class VASTAdPlayer
 		}
 		
 		Linear linear = (Linear)creative;
-		return linear.hasSkipOffset == false ? -1 : linear.skipOffset;
+		return linear.hasSkipOffset == false ? -1 : linear.skipOffsetMs;
 	}
 	
 	/**

@@ -82,6 +82,7 @@ public class AnalyticsComponent {
         DataBlob oldBlob = (DataBlob)this.blobs.get(blobType);
         if(oldBlob == null) {
             oldBlob = new DataBlob();
+            oldBlob.type = blobType;
             this.blobs.put(blobType, oldBlob);
         }
 

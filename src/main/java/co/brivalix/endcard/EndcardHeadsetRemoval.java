@@ -40,7 +40,7 @@ public class EndcardHeadsetRemoval
 		OverlayRect rect = new OverlayRect(312,206,400,100);
 		((UniformFloat)this.material.FindUniform("u_alpha")).value = 1.0f;
 		((UniformVector4)this.material.FindUniform("u_color")).Set(1.0f, 1.0f, 1.0f, 1.0f);
-		this.material.FindTexture("u_tex").glId = Texture.FromAsset(BrivalixSDK.GetAdContext(), "HMDRemoval.png");
+		this.material.FindTexture("u_tex").texture = Texture.FromAsset(BrivalixSDK.GetAdContext(), "HMDRemoval.png");
 		this.positionUniform = (UniformVector4) material.FindUniform("u_xyPos_zw_Scale");
 		this.bounds = rect;
 		this.enabled = true;

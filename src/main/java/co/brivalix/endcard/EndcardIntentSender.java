@@ -89,7 +89,7 @@ public class EndcardIntentSender {
 			builder.setContentIntent(pendingIntent)
 				.setWhen(System.currentTimeMillis()).setAutoCancel(true)
 				.setSmallIcon(activity.getResources().getIdentifier("generic", "drawable", activity.getPackageName()))
-				.setLargeIcon(metadata.notification.largeIcon)
+				.setLargeIcon(metadata.notification.image)
 				.setContentTitle(metadata.notification.title)
 				.setContentText(metadata.notification.text);
 			

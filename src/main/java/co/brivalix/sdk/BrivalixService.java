@@ -93,7 +93,7 @@ public class BrivalixService extends Service{
 				VASTAnalyticsEvent event = new VASTAnalyticsEvent(
 						eventName, new HashMap<String, Object>(), details);
 				event.deviceId = intent.getStringExtra(DEVICE_ID_KEY);
-				event.dataBlobs.add(event.GenerateDataBlob());
+				event.blobs.add(event.GenerateDataBlob());
 
 				NotificationEventDispatcher dispatcher = new NotificationEventDispatcher();
 				dispatcher.DispatchEvent(event, headerArgs, analyticsSettings);

@@ -42,8 +42,9 @@ public class TrackingEvent extends AdEvent {
 			String offset = XMLUtilities.FindStringAttribute(trackingEvent,
 					"offset");
 			if (offset.contains("%")) {
+				// A percentage becomes a fraction, as Linear does: "25%" gives 0.25.
 				offset = offset.replace("%", "");
-				timeFraction = Float.parseFloat(offset);
+				timeFraction = Float.parseFloat(offset) / 100f;
 			} else {
 				int milis = XMLUtilities.MilisecondsFromHMSmS(offset);
 				// A clock offset becomes a fraction of the Linear duration. For example, 10000 ms

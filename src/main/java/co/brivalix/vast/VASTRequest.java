@@ -89,7 +89,7 @@ public class VASTRequest {
 				BrivalixSDK.GetSessionID(),
 				BrivalixSDK.Analytics.GetMessageIDForExternalUse(),
 				BrivalixSDK.GetSessionTime(),
-				BrivalixSDK.Ads.GetCurrentTransactionDetails().transactionID); //Transaction ID
+				BrivalixSDK.Ads.GetCurrentTransactionDetails().transactionId); //Transaction ID
 	}
 
 	/**

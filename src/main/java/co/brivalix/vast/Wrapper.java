@@ -52,7 +52,7 @@ public class Wrapper extends Ad {
 
 		// The check is case-insensitive. Only "false" disables following further wrappers, and a
 		// missing or other value leaves it true.
-		String followAdditionalWrappersXML = XMLUtilities.FindStringAttribute(wrapperNode, "followAdditonalWrappers");
+		String followAdditionalWrappersXML = XMLUtilities.FindStringAttribute(wrapperNode, "followAdditionalWrappers");
 		if (followAdditionalWrappersXML != null && followAdditionalWrappersXML.toLowerCase().equals("false")){
 			followAdditionalWrappers = false;
 		}

@@ -38,7 +38,7 @@ public class Creative360State extends AdUnitState implements MediaPlayer.OnCompl
 	final void DisableRenderingForNon360Elements(Scene scene, SceneObject but, boolean enabled) {
 		for (SceneObject obj : scene.objects) {
 			if (!obj.equals(but)) {
-				obj.enabled = enabled;
+				obj.visible = enabled;
 			}
 		}
 	}

@@ -28,9 +28,9 @@ public class Camera extends SceneObject {
         if(DebugSettings.GetIsDebugBuild()) {
 
             Vector3 axisState = new Vector3();
-            axisState.x = deltaTime * moveSpeed * parentScene.input.GetAxisState(0);
-            axisState.y = 0.0f;
-            axisState.z = deltaTime * moveSpeed * parentScene.input.GetAxisState(1);
+            axisState.vector3X = deltaTime * moveSpeed * parentScene.inputManager.GetAxisState(0);
+            axisState.vector3Y = 0.0f;
+            axisState.vector3Z = deltaTime * moveSpeed * parentScene.inputManager.GetAxisState(1);
 
             position2 = Vector3.Add(position2, axisState);
             position = Vector3.Add(position, axisState);

@@ -54,7 +54,7 @@ public class SceneObject
         }
 
         // create the model view matrix for this object
-        Matrix4x4 modelView = Matrix4x4.Multiply(GlobalShaderUniforms.matrixVP, modelMatrix);
+        Matrix4x4 modelView = Matrix4x4.Multiply(GlobalShaderUniforms.viewProjection, modelMatrix);
 
         // render the mesh of this object
         renderer.Draw(modelView);

@@ -231,7 +231,7 @@ public class SceneFileV1 extends SceneFile {
 				mainObject.position = rObject.position;
 				mainObject.scale = rObject.scale;
 				mainObject.rotation = rObject.rotation;
-				mainObject.localMatrix = rObject.transform;
+				mainObject.modelMatrix = rObject.transform;
 			
 				resultScene.CreateObject(mainObject);
 			}

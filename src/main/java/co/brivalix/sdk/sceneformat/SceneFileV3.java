@@ -164,10 +164,10 @@ public class SceneFileV3 extends SceneFile {
                 break;
         }
 
-        r.tint = mat.tint;
+        r.color = mat.tint;
 
         go.SetRenderer(r);
-        go.localMatrix = renderObj.transform;
+        go.modelMatrix = renderObj.transform;
         scene.CreateObject(go);
     }
 

@@ -59,7 +59,7 @@ public class CacheStreamSource implements IStreamSource
 
         if (video.exists())
         {
-            BrivalixSDK.Ads.GetCurrentTransactionDetails().fileSize = (int) video.length();
+            BrivalixSDK.Ads.GetCurrentTransactionDetails().mediaSize = (int) video.length();
             this.bufferingReadyEvent.Fire();
         }
         else

@@ -45,8 +45,8 @@ public class IStreamSourceFactory
 
         if (details != null)
         {
-            details.isCached = isCached;
-            details.cacheSize = (int) BrivalixSDK.Ads.GetVideoCache().GetCurrentCacheSize();
+            details.wasLocalAdCacheHit = isCached;
+            details.localAdCacheSize = (int) BrivalixSDK.Ads.GetVideoCache().GetCurrentCacheSize();
         }
 
         return source;

@@ -262,7 +262,7 @@ public class ProxyStreamer implements IStreamSource
 
         if (!this.failed)
         {
-            BrivalixSDK.Ads.GetCurrentTransactionDetails().fileSize = this.data.length;
+            BrivalixSDK.Ads.GetCurrentTransactionDetails().mediaSize = this.data.length;
 
             FileRange range = new FileRange();
 

@@ -146,7 +146,7 @@ public class Linear extends Creative
 			// Make sure we only parse out Tracking elements
 			if (eventName.equals( "Tracking" ))
 			{
-				TrackingEvent event = new TrackingEvent( eventXML, inLine.parentAd, this );
+				TrackingEvent event = new TrackingEvent( eventXML, inLine.id, this );
 				trackingEvents.add( event );
 				
 				// Build lists for quick access and easy firing based on play event type

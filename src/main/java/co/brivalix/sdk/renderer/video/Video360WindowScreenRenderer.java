@@ -40,7 +40,7 @@ public class Video360WindowScreenRenderer extends MeshRenderer {
         Matrix4x4 invViewProjMatrix =  Matrix4x4.Invert(GlobalShaderUniforms.viewProjection);
 
         // Set the camera position
-        Vector3 localCamPos = sceneObject.GetParentScene().camera.position;
+        Vector3 localCamPos = owner.GetParentScene().camera.position;
         // The inverse view-projection is written only when u_camPos exists, so the two uniforms
         // are expected together.
         if(camPosUniform != null) {

@@ -114,7 +114,7 @@ public class VideoScreen extends SceneObject {
      */
     private void PrepareMeshData()
     {
-        Matrix4x4 invLocalMatrix = Matrix4x4.Invert(localMatrix);
+        Matrix4x4 invLocalMatrix = Matrix4x4.Invert(modelMatrix);
 
         // Get the mesh positions
         inverseMeshMatrix = invLocalMatrix;
@@ -182,7 +182,7 @@ public class VideoScreen extends SceneObject {
         super.OnCreate(scene);
 
         // Register the navigation enter button
-        scene.input.RegisterNamedEvent(new IButtonStateHandler(){
+        scene.inputManager.RegisterNamedEvent(new IButtonStateHandler(){
 
             @Override
             public void OnButton(int commandId) {

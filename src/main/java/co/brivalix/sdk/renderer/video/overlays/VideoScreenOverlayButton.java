@@ -37,7 +37,7 @@ public abstract class VideoScreenOverlayButton extends VideoScreenOverlay{
 		positionUniform = (UniformVector4) material.FindUniform("u_xyPos_zw_Scale");
 		backgroundSlot = material.FindTexture("t_background");
 		iconSlot = material.FindTexture("t_icon");
-		this.scene.input.RegisterNamedEvent(new IButtonStateHandler() {
+		this.scene.inputManager.RegisterNamedEvent(new IButtonStateHandler() {
 			
 			@Override
 			public void OnButton(int button) {

@@ -1,0 +1,5 @@
+package co.brivalix.sdk.renderer.video.overlays;
+
+public interface IVideoScreenOverlayButtonPressed {
+	void OnVideoScreenOverlayButtonPressed();
+}
