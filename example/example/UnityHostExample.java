@@ -3,6 +3,7 @@ package example;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 
 import co.brivalix.ads.AdViewResult;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.AdNetworkStandIn;
@@ -58,6 +60,7 @@ public class UnityHostExample {
             return video;
         });
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = game;
         Files.write(new File(UnityInterface.GetBrivalixFolder(), "sdkconfig.cfg").toPath(),

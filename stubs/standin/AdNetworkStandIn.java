@@ -23,18 +23,21 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
 public class AdNetworkStandIn {
-    /** One request as received; an analytics post's body is gunzipped. */
+    /** One request as received, with its Cookie header; an analytics post's body is gunzipped. */
     public static class Request {
         public final String method;
         public final String uri;
+        public final String cookie;
         public final String body;
 
-        Request(String method, String uri, String body) {
+        Request(String method, String uri, String cookie, String body) {
             this.method = method;
             this.uri = uri;
+            this.cookie = cookie;
             this.body = body;
         }
 
@@ -106,7 +109,8 @@ public class AdNetworkStandIn {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String bodyText = new String(path.equals("/analytics") && "ic=1&ie=0".equals(query) ? Gunzip(body) : body,
                 StandardCharsets.UTF_8);
-        requests.add(new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(), bodyText));
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        requests.add(new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(), cookie, bodyText));
 
         String[] parts = path.substring(1).split("/");
         switch (parts[0]) {
@@ -115,6 +119,9 @@ public class AdNetworkStandIn {
                 else Send(exchange, 412, "text/plain", "unknown app id");
                 break;
             case "vast":
+                // The ad server knows its users by a cookie of its own.
+                if (cookie == null)
+                    exchange.getResponseHeaders().add("Set-Cookie", "standin-user=" + UUID.randomUUID() + "; Path=/");
                 String placement = query == null ? "" : query.replaceAll("^placeid=([^&]*).*$", "$1");
                 Send(exchange, 200, "text/xml", placement.equals(placementId) ? InLine() : "<VAST version=\"3.0\"></VAST>");
                 break;

@@ -18,7 +18,8 @@ public class ProxyStreamPortSource
         availablePorts.push(BASE_PORT);
     }
 
-    private static int nextPort = BASE_PORT;
+    // BASE_PORT itself is handed out from the stack first.
+    private static int nextPort = BASE_PORT + 1;
 
     public static int GetPort()
     {
