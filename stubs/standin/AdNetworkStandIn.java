@@ -107,8 +107,8 @@ public class AdNetworkStandIn {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getQuery();
         byte[] body = exchange.getRequestBody().readAllBytes();
-        String bodyText = new String(path.equals("/analytics") && "ic=1&ie=0".equals(query) ? Gunzip(body) : body,
-                StandardCharsets.UTF_8);
+        boolean gzipped = body.length > 1 && body[0] == (byte) 0x1f && body[1] == (byte) 0x8b;
+        String bodyText = new String(gzipped ? Gunzip(body) : body, StandardCharsets.UTF_8);
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         requests.add(new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(), cookie, bodyText));
 

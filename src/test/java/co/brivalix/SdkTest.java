@@ -1,10 +1,12 @@
 package co.brivalix;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 
+import co.brivalix.sdk.BrivalixActivity;
 import co.brivalix.sdk.BrivalixSDK;
 import co.brivalix.sdk.ISDKInitCallbacks;
 import co.brivalix.sdk.IUnityCallbacks;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -107,6 +110,13 @@ public abstract class SdkTest {
         BrivalixSDK.Ads.LoadAd(PLACEMENT);
         WaitFor(() -> callbacks.size() > before);
         return callbacks.get(before);
+    }
+
+    /** Shows the loaded ad as Unity and Android do: ShowAd, then the started BrivalixActivity runs. */
+    protected ActivityController<BrivalixActivity> ShowAd() {
+        UnityInterface.ShowAd();
+        Intent started = shadowOf(game).getNextStartedActivity();
+        return Robolectric.buildActivity(BrivalixActivity.class, started).setup();
     }
 
     /** The bodies of the analytics posts whose event is of this type. */
