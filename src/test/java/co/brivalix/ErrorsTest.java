@@ -7,7 +7,6 @@ import co.brivalix.vast.VASTRequest;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** Job 7: HandleError logs, posts an Error event, and shows a VASTException to Unity. */
 public class ErrorsTest extends SdkTest {
@@ -19,11 +18,10 @@ public class ErrorsTest extends SdkTest {
         // Subclasses and errors not for display are posted, not shown.
         BrivalixSDK.HandleError(new VASTRequest.NoAdException("No ad here", 303));
         BrivalixSDK.HandleError(new VASTException("Quiet", null), false);
-        WaitFor(() -> Posted("Error").size() >= 3);
+        for (String message : new String[] {"Bad ad", "No ad here", "Quiet"})
+            WaitFor(() -> Posted("Error").stream().anyMatch(b -> b.contains("{\"type\":\"ErrorEventData\"") && b.contains(message)));
 
         assertEquals("OnAdError:Bad ad", callbacks.get(1));
         assertEquals(2, callbacks.size());
-        for (String message : new String[] {"Bad ad", "No ad here", "Quiet"})
-            assertTrue(message, Posted("Error").stream().anyMatch(b -> b.contains("{\"type\":\"ErrorEventData\"") && b.contains(message)));
     }
 }

@@ -48,8 +48,8 @@ public class GameAnalyticsTest extends SdkTest {
         UnityInterface.SubmitComfortRating(1, "sick");
         UnityInterface.OnHMDRemoval();
         WaitFor(() -> !Posted("HMDRemoval").isEmpty());
-        Thread.sleep(300);
 
+        // Events go out in order, so a ComfortWidget post would have come first.
         assertTrue(Posted("ComfortWidget").isEmpty());
         assertTrue(Posted("HMDRemoval").get(0).endsWith("\"Dependencies\":[\"GameState\"]}],\"data\":[{\"type\":\"GameState\",\"level\":3}]}"));
     }

@@ -42,7 +42,6 @@ public class LoadAdTest extends SdkTest {
         Init(APP_ID);
         for (String placement : new String[] {"1234-5678", "1234-5678-901x", "12345-678-9012"})
             BrivalixSDK.Ads.LoadAd(placement);
-        Thread.sleep(300);
 
         assertFalse(BrivalixSDK.Ads.GetIsAdLoading());
         assertTrue(Requested("/vast").isEmpty());

@@ -49,6 +49,7 @@ public abstract class SdkTest {
     protected AdNetworkStandIn network;
     protected Activity game;
     protected final List<String> callbacks = new CopyOnWriteArrayList<>();
+    private ActivityController<BrivalixActivity> shownAd;
 
     protected final ISDKInitCallbacks initCallbacks = new ISDKInitCallbacks() {
         @Override public void OnSuccess() { callbacks.add("OnSuccess"); }
@@ -80,6 +81,8 @@ public abstract class SdkTest {
     public void StopNetwork() throws Exception {
         // A load still running would report into the next test.
         if (BrivalixSDK.Ads != null) WaitFor(() -> !BrivalixSDK.Ads.GetIsAdLoading());
+        // Android pauses a finished activity, which stops its render thread.
+        if (shownAd != null) shownAd.pause().stop().destroy();
         network.Stop();
     }
 
@@ -116,7 +119,8 @@ public abstract class SdkTest {
     protected ActivityController<BrivalixActivity> ShowAd() {
         UnityInterface.ShowAd();
         Intent started = shadowOf(game).getNextStartedActivity();
-        return Robolectric.buildActivity(BrivalixActivity.class, started).setup();
+        shownAd = Robolectric.buildActivity(BrivalixActivity.class, started).setup();
+        return shownAd;
     }
 
     /** The bodies of the analytics posts whose event is of this type. */

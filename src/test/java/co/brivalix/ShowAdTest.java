@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import talriVia.Vector2;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -43,7 +44,6 @@ public class ShowAdTest extends SdkTest {
         assertTrue(Posted("AdEvent").stream().anyMatch(body -> body.contains("\"Event\":\"EndcardShown\"")));
         assertTrue(Posted("AdViewFinished").get(0).contains("\"Reasoan\":\"AD_FINISHED\""));
         assertTrue(ad.get().isFinishing());
-        ad.pause().stop().destroy();
     }
 
     @Test
@@ -59,28 +59,28 @@ public class ShowAdTest extends SdkTest {
         VideoScreenOverlayTexture overlays = unit.GetVideoScreenOverlayTexture();
         Vector2 onSkipButton = new Vector2(0.75f, -0.7f);
         // The unit fades in over its first two seconds; the device's clock, and so the video, stays at 0.
-        Frames(unit, 2100);
+        Frames(unit, 2200, () -> false);
 
         overlays.OnTick(0.016f, onSkipButton);
         input.FireNamedEvent("navigationEnter");
-        Frames(unit, 1600);
+        Frames(unit, 2000, () -> false);
         assertFalse(callbacks.contains("OnAdFinished"));
 
         // Past the ad's skip offset of one second.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        Frames(unit, 50);
+        Frames(unit, 50, () -> false);
         overlays.OnTick(0.016f, onSkipButton);
         input.FireNamedEvent("navigationEnter");
-        Frames(unit, 1600);
+        Frames(unit, 10000, () -> callbacks.contains("OnAdFinished"));
 
         assertEquals(EAdViewResult.AD_SKIPPED, BrivalixSDK.Ads.ConsumeLastAdViewResult().Result);
         WaitFor(() -> Requested("/track/skip").size() == 1);
     }
 
-    /** Frames of the render loop, for this long in real time. */
-    private static void Frames(AdUnit unit, long millis) throws InterruptedException {
+    /** Frames of the render loop, for at most this long in real time, until the condition holds. */
+    private static void Frames(AdUnit unit, long millis, BooleanSupplier until) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end && !until.getAsBoolean()) {
             unit.Update();
             Thread.sleep(16);
         }

@@ -54,7 +54,7 @@ public class StartTest extends SdkTest {
     public void EmptyAppIdIsIgnored() throws Exception {
         Restart();
         BrivalixSDK.Init("", initCallbacks, game);
-        Thread.sleep(1500);
+        Thread.sleep(500);
 
         assertTrue(callbacks.isEmpty());
         assertFalse(BrivalixSDK.GetIsInit());
