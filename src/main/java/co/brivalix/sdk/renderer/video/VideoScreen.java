@@ -55,7 +55,7 @@ public class VideoScreen extends SceneObject {
                 .Transform(camera.rotation);
 
         Matrix4x4 invView = Matrix4x4.Invert(GlobalShaderUniforms.view);
-        // Origin and direction move into mesh-local space through the inverse localMatrix captured
+        // Origin and direction move into mesh-local space through the inverse modelMatrix captured
         // in PrepareMeshData. This lets the raw mesh positions be tested directly.
         Vector3 rayO = Vector3.Transform(camera.position, inverseMeshMatrix);
         Vector3 rayU = Vector3.TransformNormal(
@@ -109,7 +109,7 @@ public class VideoScreen extends SceneObject {
     }
 
     /**
-     * Runs once, guarded by meshDataReady. Later changes to localMatrix or the mesh are not seen
+     * Runs once, guarded by meshDataReady. Later changes to modelMatrix or the mesh are not seen
      * by hit tests.
      */
     private void PrepareMeshData()
