@@ -260,11 +260,10 @@ public class AdUnit implements IOnFadeFinished{
 			if(vRender != null){
 				vRender.SetOverlayTexture(overlayTexture);
 			}
+			vScreen.overlayTexture = overlayTexture;
 		} catch(Throwable e){
 			e.printStackTrace();
 		}
-
-		scene.FindObjectOfType(VideoScreen.class).overlayTexture = overlayTexture;
 
 		// Playback starts only after the state and overlay are set up.
 		adRequest.adPlayer.PlayVastResponse();

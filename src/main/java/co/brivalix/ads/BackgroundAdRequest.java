@@ -26,7 +26,7 @@ public class BackgroundAdRequest extends Thread {
 	private String sceneUrl;
 	private String url;
 	private Context context;
-	private Boolean preloadDone = false;
+	private volatile Boolean preloadDone = false;
 	private IPreloadAdFinishedListener listener;
 	private int vastRetries = 0;
 	
@@ -69,6 +69,7 @@ public class BackgroundAdRequest extends Thread {
     		BrivalixSDK.Log.e("No ad, reason:" + ex.errorCode);
     		
     		if((ex.errorCode == 303 || ex.errorCode == 300) && tries > 0){
+    			vastRetries++;
     			wrapperIds.add(BrivalixSDK.Ads.GetCurrentTransactionDetails().adId);
     			GetVastResponse(wrapperIds, tries - 1);
     		} else {
@@ -156,6 +157,7 @@ public class BackgroundAdRequest extends Thread {
 			 PerformLoad();
 		 } catch(Throwable ex){
 			 ex.printStackTrace();
+			 BrivalixSDK.Ads.OnAdFailedToLoad(this, new VASTException("Ad failed to load", ex));
 		 }
 	}
 

@@ -67,11 +67,11 @@ public class LocalSceneCache {
 		
 		try {
 			URL u = new URL(url);
-			BufferedInputStream in = new BufferedInputStream(u.openStream());
-			
-			int bytesRead;
-			while((bytesRead = in.read(temp)) != -1){
-				os.write(temp, 0, bytesRead);
+			try(BufferedInputStream in = new BufferedInputStream(u.openStream())){
+				int bytesRead;
+				while((bytesRead = in.read(temp)) != -1){
+					os.write(temp, 0, bytesRead);
+				}
 			}
 		} catch (MalformedURLException e) {
 			throw new VASTException("Could not load scene file", e);
@@ -92,7 +92,9 @@ public class LocalSceneCache {
 		    stream.close();
 		    // HTTP dates use English day and month names
 		    SimpleDateFormat dateformat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-		    result = dateformat.parse(lastModified).getTime();
+		    if(lastModified != null){
+		    	result = dateformat.parse(lastModified).getTime();
+		    }
 		} catch (MalformedURLException e) {
 			
 		} catch (IOException | ParseException e) {

@@ -196,7 +196,9 @@ public class VASTAdPlayer
 		adLoadFailed = true;
 		
 		preparedLatch.countDown();
-		bufferedLatch.countDown();
+		if(bufferedLatch != null){
+			bufferedLatch.countDown();
+		}
 	}
 	
 	/**
@@ -383,7 +385,7 @@ public class VASTAdPlayer
 		} catch (IllegalStateException e) {
 			throw new VASTException("Invalid media file", e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new VASTException("Invalid media file", e);
 		}
 	}
 	

@@ -30,6 +30,7 @@ public class EndcardJavascriptCallbacks {
 	
 	private boolean _hasShownRemoveDialougl = false;
 	private CardboardRemovalListener _cardboardRemovalListener;
+	private IEventListener _headsetRemovalListener;
 	
 	public EndcardJavascriptCallbacks(final AdUnit adUnit, EndcardIntentSender intentSender, EndcardState endcard)
 	{
@@ -125,6 +126,11 @@ public class EndcardJavascriptCallbacks {
 			_cardboardRemovalListener.UnregisterSelf();
 			_cardboardRemovalListener = null;
 		}
+		if(_headsetRemovalListener != null)
+		{
+			BrivalixSDK.GetVRPlatform().GetHeadsetRemovalEvent().Remove(_headsetRemovalListener);
+			_headsetRemovalListener = null;
+		}
 	}
 	
 	/**
@@ -195,6 +201,7 @@ public class EndcardJavascriptCallbacks {
 			if(BrivalixSDK.GetVRPlatform().GetHasHeadsetRemovalEvent())
 			{
 				BrivalixSDK.GetVRPlatform().GetHeadsetRemovalEvent().Add(listener);
+				_headsetRemovalListener = listener;
 			}
 			else
 			{

@@ -26,6 +26,8 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 public class EndcardState extends AdUnitState {
 	//Consts
 	private final static long forceDrawFrames = 3;
@@ -86,13 +88,14 @@ public class EndcardState extends AdUnitState {
 			BrivalixSDK.Log.i("no endcard passed");
 		}
 
-		if(endcard.jsonData != null){
-			String data = "window.EndcardData = JSON.parse('" + endcard.jsonData + "');";
+		if(endcard != null && endcard.jsonData != null){
+			// Quoted as a JSON string, so the data stays one string literal whatever it holds.
+			String data = "window.EndcardData = JSON.parse(" + JSONObject.quote(endcard.jsonData) + ");";
 
 			this.webView.ExecuteJavascript(data);
 		}
 
-		if(endcard.extraJs != null){
+		if(endcard != null && endcard.extraJs != null){
 			this.webView.ExecuteJavascript(endcard.extraJs);
 		}
 
@@ -108,6 +111,9 @@ public class EndcardState extends AdUnitState {
 	//Private Methods
 	private Map<String, Object> ConvertJSONToObjectMap(String json) {
 		final Map<String, Object> returnMap = new HashMap<String, Object>();
+		if(json == null){
+			return returnMap;
+		}
 		
 		ByteArrayInputStream in = new ByteArrayInputStream(json.getBytes());
 		JsonReader reader = new JsonReader(new InputStreamReader(in));
@@ -133,6 +139,7 @@ public class EndcardState extends AdUnitState {
 					returnMap.put(name, reader.nextString());
 				break;
 				default:
+					reader.skipValue();
 				break;
 				}
 			}
