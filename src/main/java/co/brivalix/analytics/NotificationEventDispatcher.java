@@ -34,6 +34,6 @@ public class NotificationEventDispatcher extends EventDispatcher {
             return;
         }
 
-        this.TransmitEvent(this.TransformData(jsonEventRepresentation.getBytes(), settings.compressionEnabled, settings.compressionEnabled), settings);
+        this.TransmitEvent(this.TransformData(jsonEventRepresentation.getBytes(), settings.compressionEnabled, settings.encryptionEnabled), settings);
     }
 }

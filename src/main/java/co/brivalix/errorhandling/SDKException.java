@@ -23,7 +23,8 @@ public class SDKException extends Exception {
 	public void WriteToLogfile(OutputStream stream) {
 		OutputStreamWriter w = new OutputStreamWriter(stream);
 		try {
-			w.write("/n");
+			w.write("\n");
+			w.flush();
 		} catch (IOException e) {
 		}
 	}

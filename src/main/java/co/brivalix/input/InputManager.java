@@ -31,9 +31,9 @@ public class InputManager {
 	private Map<String, List<IButtonStateHandler>> namedHandlers = new HashMap<String, List<IButtonStateHandler>>();
 
 	/**
-	 * Indexed directly by keycode.
+	 * Indexed directly by keycode, up to and including the highest one.
 	 */
-	private boolean[] keyStates = new boolean[KeyEvent.getMaxKeyCode()];
+	private boolean[] keyStates = new boolean[KeyEvent.getMaxKeyCode() + 1];
 
 	private Map<Integer, Float> axisValues = new HashMap<Integer, Float>();
 	private final int[] axisCodes = new int[] { MotionEvent.AXIS_X,
@@ -173,29 +173,30 @@ public class InputManager {
 
 	private void UpdateAxisNavVert() {
 		float axisForward = axisValues.get(MotionEvent.AXIS_Y);
-		// Negative Y fires NAV_DOWN and positive Y fires NAV_UP.
+		// Android reports a stick pushed up as negative Y: negative Y fires NAV_UP and positive Y
+		// fires NAV_DOWN.
 		axisForward = Math.abs(Math.min(axisForward, 0f));
-		if (downActive) {
+		if (upActive) {
 			if (axisForward < RELEASE_THRESHOLD) {
-				downActive = false;
+				upActive = false;
 			}
 		} else {
 			if (axisForward > HOLD_THRESHOLD) {
-				downActive = true;
-				FireNamedEvent(NAV_DOWN);
+				upActive = true;
+				FireNamedEvent(NAV_UP);
 			}
 		}
 
 		float axisBack = axisValues.get(MotionEvent.AXIS_Y);
 		axisBack = Math.abs(Math.max(axisBack, 0f));
-		if (upActive) {
+		if (downActive) {
 			if (axisBack < RELEASE_THRESHOLD) {
-				upActive = false;
+				downActive = false;
 			}
 		} else {
 			if (axisBack > HOLD_THRESHOLD) {
-				upActive = true;
-				FireNamedEvent(NAV_UP);
+				downActive = true;
+				FireNamedEvent(NAV_DOWN);
 			}
 		}
 	}

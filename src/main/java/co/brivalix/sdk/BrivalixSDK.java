@@ -178,6 +178,7 @@ public final class BrivalixSDK {
 			FindVRPlatform();
 		} catch (VASTException e) {
 			HandleError(e);
+			if (callbacks != null) callbacks.OnFailure(e.getMessage());
 			return;
 		}
 		BrivalixDirectory.Init(GetAppContext());
@@ -202,6 +203,7 @@ public final class BrivalixSDK {
 
 		if(!ValidateManifesetSetup(GetAppContext())){
 			Log.e("Init failed due to error in manifest");
+			if (callbacks != null) callbacks.OnFailure("Init failed due to error in manifest");
 			return;
 		}
 		else Log.i("Manifeset OK");
@@ -238,6 +240,7 @@ public final class BrivalixSDK {
 			} catch (SDKConfig.SDKConfigException e1) {
 				Log.e("Unable to load configuration from local store");
 				if(initException != null) initException.printStackTrace();
+				if (callbacks != null) callbacks.OnFailure("Unable to load configuration");
 				return;
 			}
 			Log.w("Unable to load configuration from server");

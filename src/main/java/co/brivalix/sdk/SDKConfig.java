@@ -272,7 +272,7 @@ public class SDKConfig {
     private static String FormatConfigURL(String appId) {
 
         // Only the first line of sdkconfig.cfg in the SDK directory is used, as the server base.
-        // If the file is missing or reading it fails, the default server is used.
+        // If the file is missing, empty or reading it fails, the default server is used.
         File configFile = new File(BrivalixDirectory.GetDirectoryPath() + "sdkconfig.cfg");
 
         BrivalixSDK.Log.v("Checking for cfg at:" + configFile.getAbsolutePath());
@@ -285,7 +285,8 @@ public class SDKConfig {
 
                 BrivalixSDK.Log.w("Using config server override:" + configOverride);
 
-                return String.format(CONFIG_URL_FORMAT, configOverride, appId, "0.9");
+                if (configOverride != null)
+                    return String.format(CONFIG_URL_FORMAT, configOverride, appId, "0.9");
 
             } catch (FileNotFoundException e) {
                 //do nothing
@@ -797,7 +798,7 @@ public class SDKConfig {
     /**
      * Invalidation takes precedence over the expiry time, and nothing in this class sets
      * configValid back to true. Otherwise the config is stale only once the current time is
-     * strictly past expiryDate.
+     * strictly past expiryDate; a config without one never expires.
      */
     public boolean IsConfigStale(){
         if(configValid == false){
@@ -806,7 +807,7 @@ public class SDKConfig {
 
         Date currentDate = new Date(System.currentTimeMillis());
 
-        return currentDate.after(expiryDate);
+        return expiryDate != null && currentDate.after(expiryDate);
     }
 
     /**

@@ -41,7 +41,7 @@ public class TextureWebView extends WebView
     public static class CreateWebViewFuture
     {
 
-        public TextureWebView webView;
+        public volatile TextureWebView webView;
 
         public TextureWebView GetWebView()
         {
@@ -164,6 +164,7 @@ public class TextureWebView extends WebView
             loadUrl("about:blank");
             pauseTimers();
             ((ViewGroup) this.getParent()).removeView(this);
+            destroy();
             GLUtilities.DestroyTexture(textureId);
             surface.release();
             surfaceTexture.release();

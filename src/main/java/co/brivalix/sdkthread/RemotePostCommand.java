@@ -91,7 +91,8 @@ public class RemotePostCommand implements SDKThreadCommand, java.lang.Runnable {
     } catch (IOException e) {
       OnFail("Unable to open connection");
     } catch (Throwable e) {
-      // any other failure is ignored
+      // any other failure, such as a missing permission, fails the post too
+      OnFail("Unable to post");
     }
     BrivalixSDK.Log.v("remote post done");
   }
