@@ -31,7 +31,7 @@ public class AnimatedTexture extends Texture {
     @Override
     public void Bind(int unit) {
         // Compute playback frame
-        int playbackFrame = Math.round((playhead / duration) * frames.length);
+        int playbackFrame = (int) ((playhead / duration) * frames.length);
         // The ratio can reach frames.length when playhead equals duration, so it is clamped. For
         // example, 10 frames over 2 s at playhead 2 gives 10, which becomes frame 9.
         playbackFrame = Math.min(Math.max(playbackFrame, 0), frames.length - 1);

@@ -385,7 +385,7 @@ public class Mesh {
         indexData.position(0);
         for(int i = 0; i < triangleCount * 3; i++) {
             if (useShortIndices) {
-                trangles[i] = indexData.getShort();
+                trangles[i] = indexData.getShort() & 0xFFFF;
             } else {
                 trangles[i] = indexData.getInt();
             }

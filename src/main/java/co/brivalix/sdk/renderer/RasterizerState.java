@@ -72,14 +72,14 @@ public class RasterizerState
         }
 
         // set the depth mask and depth function
-        GLES20.glDepthMask(depthTest);
+        GLES20.glDepthMask(depthWrite);
         if(depthTest)
         {
             GLES20.glDepthFunc(depthTestFunction);
         }
 
         // enable or disable depth test
-        if(depthWrite)
+        if(depthTest)
         {
             GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         }

@@ -95,17 +95,20 @@ public class Scene
     public void FinalizeLifetimeChanges()
     {
         // Creations run before destructions, so an object queued for both in one tick gets
-        // OnCreate, then OnDestroy, and ends up outside the list.
-        for(SceneObject newObject : pendingCreate)
+        // OnCreate, then OnDestroy, and ends up outside the list. The lists are walked by index, so
+        // an object that a hook creates or destroys is handled in the same pass.
+        for(int i = 0; i < pendingCreate.size(); i++)
         {
+            SceneObject newObject = pendingCreate.get(i);
             newObject.OnCreate(this);
             objects.add(newObject);
         }
 
         pendingCreate.clear();
 
-        for(SceneObject oldObject : pendingDestroy)
+        for(int i = 0; i < pendingDestroy.size(); i++)
         {
+            SceneObject oldObject = pendingDestroy.get(i);
             oldObject.OnDestroy();
             objects.remove(oldObject);
         }
@@ -227,9 +230,8 @@ public class Scene
     {
         // calculate delta t
         long currentTime = System.nanoTime();
-        // Nanoseconds are cut to whole milliseconds first: 16,666,667 ns becomes 16 ms, then 0.016
-        // s.
-        float deltaT = (float)((currentTime - lastTickTime) / 1000000L) / 1000.0f;
+        // Nanoseconds to seconds: 16,666,667 ns becomes 0.0166667 s.
+        float deltaT = (currentTime - lastTickTime) / 1000000000.0f;
         deltaTime = deltaT;
         lastTickTime = currentTime;
 

@@ -44,6 +44,17 @@ public class Shader
 
         GLES20.glLinkProgram(programid);
 
+        // A failed link is logged, the program deleted, then turned into a RuntimeException, as a
+        // failed compile is.
+        int[] linkStatus = new int[1];
+        GLES20.glGetProgramiv(programid, GLES20.GL_LINK_STATUS, linkStatus, 0);
+        if (linkStatus[0] == 0)
+        {
+            Log.e("brivalix.renderer.shader", "Error linking shader: " + GLES20.glGetProgramInfoLog(programid));
+            GLES20.glDeleteProgram(programid);
+            throw new RuntimeException("Error linking shader.");
+        }
+
         // assign this shader info
         result.mProgram = programid;
         // Gives -1 if the program has no u_MVP uniform; GL ignores uniform uploads to location -1.

@@ -56,7 +56,7 @@ public class Texture {
 	}
 	/**
 	 * A cache hit returns the shared instance, so freeing it affects every caller that loaded the
-	 * same name. Returns null when the asset cannot be opened.
+	 * same name. Returns null when the asset cannot be opened or decoded.
 	 */
 	public static Texture FromAsset(Context applicationContext, String textureName) {
 		Texture tex = GetTextureFromCache(textureName);
@@ -69,11 +69,13 @@ public class Texture {
 		try {
 			InputStream stream = applicationContext.getAssets().open(textureName);
 			textureBitmap = android.graphics.BitmapFactory.decodeStream(stream);
+			stream.close();
 		} catch (IOException e){
 			e.printStackTrace();
 			return null;
 		}
 		
+		if (textureBitmap == null) return null;
 		tex = FromBitmap(textureBitmap);
 		AddTextureToCache(textureName, tex);
 		allTextures.add(tex);
@@ -129,12 +131,6 @@ public class Texture {
 	 */
 	public static Texture FromCompressedStream(ByteBuffer inputStream) {
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE16);
-		//Wrap Modes
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);   
-        //Mipmap Filters
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);  
         
 		Texture tex = null;
 		// Check if the header if the KTX file matches the header in the KTX specification.
@@ -177,6 +173,10 @@ public class Texture {
 		GLES20.glGenTextures(1, textures, 0);
 		tex.glId = textures[0];
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+		// Wrap modes and filters are set once the new texture is bound, so no other texture changes.
+		//Wrap Modes
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);   
 		//Mipmap Filters
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);  
@@ -215,8 +215,9 @@ public class Texture {
 			height = Math.max(1, height >> 1);
 		}
 
-	    // Assign the filtering mode
-	    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+	    // Assign the filtering mode; a file without a mip chain is sampled without mipmaps
+	    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER,
+	    		numberOfMipmapLevels > 1 ? GLES20.GL_LINEAR_MIPMAP_LINEAR : GLES20.GL_LINEAR);
 	    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 	    
 	    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
@@ -244,6 +245,7 @@ public class Texture {
 		options.inScaled = false;
 		Bitmap texBmp = BitmapFactory.decodeByteArray(inputStream.array(), 0, inputStream.capacity());
 		if (texBmp == null){
+			GLES20.glDeleteTextures(1, textures, 0);
 			tex.glId = 0;
 		}else{
 			int texWidth = texBmp.getWidth();

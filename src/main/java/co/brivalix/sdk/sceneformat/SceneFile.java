@@ -63,7 +63,7 @@ public abstract class SceneFile {
 		}
 		catch (IOException e)
 		{
-			
+			throw new VASTException("Could not load scene file", e);
 		}
 		
 		return result;
@@ -74,8 +74,9 @@ public abstract class SceneFile {
 	public static SceneFile FromInternet(String url) throws VASTException {
 		try {
 			URL urlObject = new URL(url);
-			InputStream stream = new BufferedInputStream(urlObject.openStream());
-			return SceneFile.FromInputStream(stream);
+			try (InputStream stream = new BufferedInputStream(urlObject.openStream())) {
+				return SceneFile.FromInputStream(stream);
+			}
 		} catch (MalformedURLException e) {
 			throw new VASTException("Could not load scene file",e);
 		} catch (IOException e) {

@@ -118,8 +118,8 @@ public class EQVideoPlayer extends SceneObject {
                 adUnpaused = true;
             }
 
-            // Fade on the alpha uniform
-            if(!fadeInDone) {
+            // Fade on the alpha uniform; a fade-out takes over from a fade-in still running
+            if(!fadeInDone && !fadingOut) {
                 // At 0.3333 per unit, going from 0 to the 1.1 clamp takes about 3.3 units.
                 // onFadeIn fires once, on the tick that reaches the clamp.
                 alphaUniform.value += 0.3333f * deltaTime;

@@ -223,7 +223,7 @@ public class VideoScreen extends SceneObject {
             {
                 for(VideoScreen.IOnScreenClickListener listener : clickListeners)
                 {
-                    listener.OnMoved(gazePoint.vector2X, gazePoint.vector2Y);
+                    listener.OnMoved(crosshairScreenSpacePos.vector2X, crosshairScreenSpacePos.vector2Y);
                 }
             }
         }
@@ -235,8 +235,8 @@ public class VideoScreen extends SceneObject {
         if(crosshairScreenSpacePos == null)
             crosshair.enabled = false;
         else {
-            // Change the crosshair position
-            crosshairScreenSpacePos.vector2Y = 1.0f - crosshairScreenSpacePos.vector2Y;
+            // Change the crosshair position, on a new vector so that gazePoint keeps the gaze point
+            crosshairScreenSpacePos = new Vector2(crosshairScreenSpacePos.vector2X, 1.0f - crosshairScreenSpacePos.vector2Y);
             crosshairScreenSpacePos = crosshairScreenSpacePos.Scale(2);
             crosshairScreenSpacePos.vector2X -= 1f;
             crosshairScreenSpacePos.vector2Y -= 1f;
