@@ -48,8 +48,8 @@ public class OfflineAdServer {
 	}
 	
 	/**
-	 * Reads ads.cfg. A missing file leaves initialized false, but after any other IOException the
-	 * flag is still set.
+	 * Reads ads.cfg. A missing or unreadable file leaves initialized as it was. Fields other than
+	 * those read are skipped.
 	 */
 	public static void Init()
 	{
@@ -67,6 +67,9 @@ public class OfflineAdServer {
 				case "Placements":
 					placements = ParsePlacements(jsonReader);
 					break;
+				default:
+					jsonReader.skipValue();
+					break;
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -74,6 +77,7 @@ public class OfflineAdServer {
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		initialized = true;
@@ -105,6 +109,9 @@ public class OfflineAdServer {
 					ads.add(jsonReader.nextString());
 				}
 				jsonReader.endArray();
+				break;
+			default:
+				jsonReader.skipValue();
 				break;
 			}
 		}

@@ -139,6 +139,7 @@ public final class DemoInstaller {
                 fNFE.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                outputFile.delete();
             }
 
         }

@@ -340,6 +340,7 @@ public class VideoCache {
             return;
         } catch (IOException iOE) {
             BrivalixSDK.HandleError(new SDKException("Could not write video cache", iOE), false);
+            file.delete();
             return;
         } finally {
             if (fileOutputStream != null) {

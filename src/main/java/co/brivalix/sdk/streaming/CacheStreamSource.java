@@ -59,7 +59,8 @@ public class CacheStreamSource implements IStreamSource
 
         if (video.exists())
         {
-            BrivalixSDK.Ads.GetCurrentTransactionDetails().mediaSize = (int) video.length();
+            if (BrivalixSDK.Ads.GetCurrentTransactionDetails() != null)
+                BrivalixSDK.Ads.GetCurrentTransactionDetails().mediaSize = (int) video.length();
             this.bufferingReadyEvent.Fire();
         }
         else

@@ -523,7 +523,7 @@ public class ProxyStreamer implements IStreamSource
 
         if (pointer <= (this.data.length - this.prebufferSize))
         {
-            while (pointer < requestInfo.rangeEnd)
+            while (pointer <= requestInfo.rangeEnd)
             {
                 while (this.bytesBuffered <= pointer)
                 {
@@ -537,7 +537,8 @@ public class ProxyStreamer implements IStreamSource
                     }
                 }
 
-                int toWrite = Math.min(this.bytesBuffered - pointer, 512);
+                // rangeEnd is the last byte asked for, so nothing past it is written
+                int toWrite = Math.min(Math.min(this.bytesBuffered - pointer, 512), requestInfo.rangeEnd + 1 - pointer);
 
                 try
                 {
@@ -690,6 +691,7 @@ public class ProxyStreamer implements IStreamSource
             int contentLength = (requestInfo.rangeEnd - requestInfo.rangeStart) + 1;
 
             writer.print("Content-Length: " + contentLength + "\r\n");
+            writer.print("Content-Range: bytes " + requestInfo.rangeStart + "-" + requestInfo.rangeEnd + "/" + this.data.length + "\r\n");
         }
         else
         {
