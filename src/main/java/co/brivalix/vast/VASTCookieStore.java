@@ -151,7 +151,11 @@ public class VASTCookieStore implements CookieStore {
 			int cookieCount = 0;
 			for (Map<String, List<HttpCookie>> domain : cookies.values()) {
 				for (List<HttpCookie> cookieList : domain.values()) {
-					cookieCount += cookieList.size();
+					for (HttpCookie cookie : cookieList) {
+						// Only the cookies written below are counted.
+						if (!cookie.hasExpired())
+							cookieCount++;
+					}
 				}
 			}
 
@@ -257,14 +261,17 @@ public class VASTCookieStore implements CookieStore {
 			String host = uri.getHost();
 			String path = uri.getPath();
 
-			Map<String, List<HttpCookie>> cks = this.cookies.get(host);
-			if (cks != null) {
+			// A cookie is sent to its own host and, with a Domain attribute, to that domain's hosts.
+			for (String domain : this.cookies.keySet()) {
+				Map<String, List<HttpCookie>> cks = this.cookies.get(domain);
+				if (domain.equalsIgnoreCase(host) || HttpCookie.domainMatches(domain, host)) {
 
-				for (String p : cks.keySet()) {
-					if (path.contains(p)) {
-						for (HttpCookie httpCookie : cks.get(p)) {
-							if(!httpCookie.hasExpired())
-								cookies.add(httpCookie);
+					for (String p : cks.keySet()) {
+						if (path.startsWith(p)) {
+							for (HttpCookie httpCookie : cks.get(p)) {
+								if(!httpCookie.hasExpired())
+									cookies.add(httpCookie);
+							}
 						}
 					}
 				}

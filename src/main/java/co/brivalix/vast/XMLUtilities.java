@@ -122,9 +122,9 @@ public class XMLUtilities {
 
 		int mS = 0;
 		if (valsSplit.length >= 4){
-			// The fraction is read as a whole number of milliseconds, so ".5" adds 5 ms and ".500"
-			// adds 500 ms.
-			mS = (int)Integer.parseInt(valsSplit[3]);
+			// The fraction is read as a decimal fraction of a second, so ".5" and ".500" both add
+			// 500 ms.
+			mS = (int)Integer.parseInt((valsSplit[3] + "00").substring(0, 3));
 		}
 
 		return ((((hours * 60) + minutes) * 60) + seconds)*1000 + (int)mS;

@@ -85,6 +85,9 @@ public class ApplicationMetadata extends Extension
 	public Uri GetStoreURI() 
 	{
 		Uri resultUri = null;
+		// No store, or one that FromString does not know, gives no link.
+		if ( this.store == null )
+			return resultUri;
 		
 		switch ( this.store )
 		{

@@ -31,7 +31,7 @@ public class EndcardNotificationMetadata
 	
 	public String text;
 	
-	public Bitmap image = null;
+	public volatile Bitmap image = null;
 	
 	public EndcardNotificationMetadata(Node xml) 
 	{
@@ -133,6 +133,7 @@ public class EndcardNotificationMetadata
 			InputStream iconStream = assets.open( "DefaultIcon.png" );
 			
 			result = BitmapFactory.decodeStream( iconStream );
+			iconStream.close();
 			
 		} catch (IOException e2)
 		{
