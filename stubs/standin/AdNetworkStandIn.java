@@ -63,7 +63,6 @@ public class AdNetworkStandIn {
     private final List<String> appIds;
     private final String placementId;
     private final byte[] video;
-    private final byte[] scene = SceneFile();
     private final String lastModified;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
 
@@ -72,6 +71,10 @@ public class AdNetworkStandIn {
     /** The Events array of the served config. */
     public volatile String events = DEFAULT_EVENTS;
     public volatile int maxWrapperDepth = 6;
+    /** The Data of the ad's endcard; null leaves it out. */
+    public volatile String endcardData = "{\"title\":\"Stand-in game\"}";
+    /** The shader of the served scene's one quad: with another than ScreenShader it has no video screen. */
+    public volatile String sceneShader = "ScreenShader";
 
     /**
      * Starts on a free port of 127.0.0.1. The config is served for the given app ids, an ad for the
@@ -137,7 +140,7 @@ public class AdNetworkStandIn {
                 SendFile(exchange, "video/mp4", video);
                 break;
             case "scene":
-                SendFile(exchange, "application/octet-stream", scene);
+                SendFile(exchange, "application/octet-stream", SceneFile(sceneShader));
                 break;
             case "endcard":
                 Send(exchange, 200, "text/html", "<html><body><h1>Stand-in game</h1></body></html>");
@@ -227,7 +230,7 @@ public class AdNetworkStandIn {
                 + "<Extension type=\"BillableEvent\" offset=\"50%\"/>"
                 + "<Extension type=\"BrivalixScene\" name=\"StandInTheater\">" + Url("scene/StandInTheater.isf") + "</Extension>"
                 + "<Extension type=\"BrivalixEndcard\"><URL>" + Url("endcard") + "</URL><Duration>3</Duration>"
-                + "<Data>{\"title\":\"Stand-in game\"}</Data></Extension>"
+                + (endcardData == null ? "" : "<Data>" + endcardData + "</Data>") + "</Extension>"
                 + "<Extension type=\"SkipButton\" offset=\"1\"/>"
                 + "<Extension type=\"LikeButton\" offset=\"1\"/>"
                 + "</Extensions></InLine></Ad></VAST>";
@@ -244,9 +247,9 @@ public class AdNetworkStandIn {
 
     /**
      * The smallest scene file (version 3, uncompressed) that the SDK shows: a quad 5 units in front
-     * of the theater camera with the ScreenShader material, which becomes the video screen.
+     * of the theater camera with the material of the given shader (ScreenShader: the video screen).
      */
-    private static byte[] SceneFile() {
+    private static byte[] SceneFile(String shader) {
         ByteBuffer b = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
         b.putShort((short) 3);
         Text(b, "StandInTheater");
@@ -258,7 +261,7 @@ public class AdNetworkStandIn {
         b.putFloat(0).putFloat(0).putFloat(0).putFloat(0).putFloat(0).putFloat(1);
         b.putInt(2);
         b.putInt(10); Text(b, "ScreenMesh"); b.putInt(1);
-        b.putInt(11); Text(b, "ScreenShader"); b.putInt(3);
+        b.putInt(11); Text(b, shader); b.putInt(3);
 
         // Mesh: positions and UVs of 4 vertices, 2 triangles with 16-bit indices.
         float[] vertices = {-4, -2, 5, 0, 0, 4, -2, 5, 1, 0, 4, 2, 5, 1, 1, -4, 2, 5, 0, 1};
@@ -270,8 +273,8 @@ public class AdNetworkStandIn {
         for (short i : indices) b.putShort(i);
 
         // Material: the shader name, no textures, no uniforms.
-        b.putInt(11).putInt(1 + "ScreenShader".length() + 8);
-        Text(b, "ScreenShader"); b.putInt(0).putInt(0);
+        b.putInt(11).putInt(1 + shader.length() + 8);
+        Text(b, shader); b.putInt(0).putInt(0);
         return Arrays.copyOf(b.array(), b.position());
     }
 

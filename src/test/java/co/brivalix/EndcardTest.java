@@ -79,6 +79,22 @@ public class EndcardTest extends SdkTest {
         WaitFor(() -> Posted("AdEvent").stream().anyMatch(b -> b.contains("\"Reason\":\"Exit\"")));
     }
 
+    @Test
+    public void EndcardDataOfAnyShapeIsReported() throws Exception {
+        network.endcardData = "{\"title\":\"Stand-in's game\",\"tags\":[\"vr\",{\"new\":true}],\"rating\":4}";
+        ShowAdUntilTheEndcard();
+
+        String shown = Posted("AdEvent").stream().filter(b -> b.contains("\"Event\":\"EndcardShown\"")).findFirst().get();
+        assertTrue(shown, shown.contains("\"title\":\"Stand-in's game\"") && shown.contains("\"rating\":4"));
+    }
+
+    @Test
+    public void EndcardWithoutDataIsShown() throws Exception {
+        network.endcardData = null;
+        ShowAdUntilTheEndcard().Exit();
+        WaitFor(() -> callbacks.contains("OnAdFinished"));
+    }
+
     private ActivityController<BrivalixActivity> ad;
 
     /** Shows the ad until its endcard page is up, and returns what the page sees as "Endcard". */

@@ -14,6 +14,8 @@ import co.brivalix.vast.VASTResponseParser;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +54,29 @@ public class LocalStoreTest extends SdkTest {
             fail();
         } catch (VASTException expected) {
         }
+    }
+
+    @Test
+    public void OfflineConfigIsReadWithinItsRules() throws Exception {
+        Init(APP_ID);
+        DemoInstaller.InstallDemo();
+        File config = new File(UnityInterface.GetBrivalixFolder(), "ads.cfg");
+        Field initialized = OfflineAdServer.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        // Cut off partway: the server is not ready.
+        Files.write(config.toPath(), "{\"Placements\":[{\"ID\":\"0000-0000-0001\"".getBytes());
+        OfflineAdServer.Init();
+        try {
+            OfflineAdServer.GetVastForPlacement("0000-0000-0001");
+            fail();
+        } catch (VASTException expected) {
+        }
+
+        // Fields it does not read are passed over.
+        Files.write(config.toPath(), "{\"Version\":2,\"Placements\":[{\"ID\":\"0000-0000-0001\",\"Name\":\"Demo\",\"Ads\":[\"DemoAd.xml\"]}]}".getBytes());
+        OfflineAdServer.Init();
+        OfflineAdServer.GetVastForPlacement("0000-0000-0001").close();
     }
 
     @Test

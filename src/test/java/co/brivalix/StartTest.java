@@ -1,6 +1,10 @@
 package co.brivalix;
 
+import android.content.ComponentName;
+
 import co.brivalix.sdk.BrivalixSDK;
+import co.brivalix.sdk.BrivalixService;
+import co.brivalix.sdk.SDKConfig;
 import co.brivalix.sdk.UnityInterface;
 
 import org.junit.Test;
@@ -10,6 +14,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: BrivalixSDK.Init, its config sources and its refusals. */
 public class StartTest extends SdkTest {
@@ -48,6 +53,20 @@ public class StartTest extends SdkTest {
         assertEquals("OnSuccess", callbacks.get(2));
         assertEquals("http://prod-asfe.adsdk.example/service/request-vast.php",
                 BrivalixSDK.GetCurrentConfiguration().GetAdServerUrl());
+    }
+
+    @Test
+    public void GameWithoutTheServiceInItsManifestFails() throws Exception {
+        shadowOf(game.getPackageManager()).removeService(new ComponentName(game, BrivalixService.class));
+        Init(APP_ID);
+
+        assertEquals("OnFailure:Init failed due to error in manifest", callbacks.get(0));
+        assertFalse(BrivalixSDK.GetIsInit());
+    }
+
+    @Test
+    public void ConfigWithoutAValidityNeverGoesStale() {
+        assertFalse(SDKConfig.GetEmptyConfig().IsConfigStale());
     }
 
     @Test

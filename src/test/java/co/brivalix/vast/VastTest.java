@@ -3,6 +3,7 @@ package co.brivalix.vast;
 import co.brivalix.SdkTest;
 import co.brivalix.ads.AdPlaybackInfo;
 import co.brivalix.sdk.BrivalixSDK;
+import co.brivalix.vast.endcard.ApplicationMetadata;
 import co.brivalix.vast.extensions.BillableEvent;
 import co.brivalix.vast.extensions.BrivalixEndcard;
 import co.brivalix.vast.extensions.Extension;
@@ -40,6 +41,16 @@ public class VastTest extends SdkTest {
         assertEquals(1f, ((VideoButton) response.FindExtension("SkipButton")).offsetSeconds, 0f);
         assertEquals("LikeButton", response.FindExtension("LikeButton").GetExtensionName());
         assertTrue(response.GetBillableEvent() != null);
+    }
+
+    @Test
+    public void AppWithoutAKnownStoreHasNoStoreLink() throws Exception {
+        for (String store : new String[] {"", "<Store>Elsewhere</Store>"}) {
+            String xml = "<Extensions><Extension type=\"AppMetaData\"><Name>Game</Name>" + store + "<AppID>com.example.game</AppID></Extension></Extensions>";
+            ApplicationMetadata app = (ApplicationMetadata) Extension.ParseExtensions(DocumentBuilderFactory.newInstance()
+                    .newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes())).getDocumentElement()).get(0);
+            assertTrue(store, app.GetStoreURI() == null);
+        }
     }
 
     @Test
