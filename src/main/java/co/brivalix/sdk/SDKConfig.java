@@ -592,6 +592,9 @@ public class SDKConfig {
             }catch(SDKConfigException e)
             {
                 BrivalixSDK.Log.i("Failed to parse cached SDK config");
+            }finally
+            {
+                try { reader.close(); } catch (IOException e) { }
             }
         }
         return config;
