@@ -645,7 +645,7 @@ public class SDKConfig {
                         // Expiry is counted from the moment of parsing, not from the download. A
                         // config read back from the cache therefore gets a new validity window
                         // starting at read time.
-                        long validForMillis = XMLUtilities.MilisecondsFromHMSmS(reader.nextString());
+                        long validForMillis = XMLUtilities.MillisecondsFromHMSmS(reader.nextString());
                         expiryDate = new Date(validForMillis + System.currentTimeMillis());
                         break;
                     // expiryDate is set only when "ValidFor" is present. Without it, expiryDate

@@ -24,7 +24,7 @@ public abstract class Ad {
 		Ad at;
 		switch(adType.getNodeName())
 		{
-		case InLine.TYPE_NAME2:
+		case InLine.TYPE_NAME:
 			at = new InLine(adType, ad);
 			break;
 		case "Wrapper":
@@ -33,7 +33,7 @@ public abstract class Ad {
 		default:
 			return null;
 		}
-		at.ReadAdAtrributesFromNode(ad);
+		at.ReadAdAttributesFromNode(ad);
 		return at;
 	}
 	
@@ -42,7 +42,7 @@ public abstract class Ad {
 	 * non-numeric sequence throws NumberFormatException. The id is also copied into the current
 	 * transaction details.
 	 */
-	private void ReadAdAtrributesFromNode(Node ad) {
+	private void ReadAdAttributesFromNode(Node ad) {
 		NamedNodeMap attributes = ad.getAttributes();	
 		this.id = "";
 		this.sequence = 0;
@@ -63,6 +63,6 @@ public abstract class Ad {
 	}
 	
 	public Ad(Node ad) {
-		ReadAdAtrributesFromNode(ad);
+		ReadAdAttributesFromNode(ad);
 	}
 }

@@ -26,7 +26,7 @@ public abstract class AdEvent {
 	protected String ReplaceMacros(String url, AdPlaybackInfo context) {
 		if (url.indexOf(CONTENTPLAYHEAD_MACRO) >= 0) {
 			url = url.replace(CONTENTPLAYHEAD_MACRO, XMLUtilities
-					.MilisecondsToHMSmS(context.playheadMillis));
+					.MillisecondsToHMSmS(context.playheadMillis));
 		}
 
 		if (url.indexOf(CACHEBUSTING_MACRO) >= 0) {

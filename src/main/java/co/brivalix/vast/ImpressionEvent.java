@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
 public class ImpressionEvent extends AdEvent {
 
     public Ad ad;
-    private boolean fired2 = false;
+    private boolean fired = false;
     public String id;
     public String urlTemplate;
 
@@ -27,20 +27,19 @@ public class ImpressionEvent extends AdEvent {
 
     @Override
     protected String BuildURL(AdPlaybackInfo context) {
-        String url = urlTemplate;
-        return ReplaceMacros(url, context);
+        return ReplaceMacros(urlTemplate, context);
     }
 
     @Override
     public void FireEvent(AdPlaybackInfo context) {
-        if (!fired2) {
+        if (!fired) {
             super.FireEvent(context);
 
             if (BrivalixSDK.GetCurrentConfiguration().GetSendAdAnalyticsEvents()) {
                 BrivalixSDK.Analytics.FireEvent(new VASTAnalyticsEvent(this));
             }
 
-            fired2 = true;
+            fired = true;
         }
     }
 }

@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
  */
 public class InLine extends Ad {
 
-	public static final String TYPE_NAME2 = "InLine";
+	public static final String TYPE_NAME = "InLine";
 
 	public List<Extension> extensions = null;
 	public String adTitle;

@@ -19,7 +19,7 @@ public class TrackingEvent extends AdEvent {
 	public static final String CREATIVE_VIEW = "creativeView";
 
 	public String adId;
-	private boolean fired3;
+	private boolean fired;
 	public String eventName; // first quartile etc
 	public String urlTemplate;
 	private float timeFraction = -1f;
@@ -27,7 +27,7 @@ public class TrackingEvent extends AdEvent {
 	public TrackingEvent(Node trackingEvent, String adId, Linear ad) {
 		super();
 		this.adId = adId;
-		fired3 = false;
+		fired = false;
 		urlTemplate = trackingEvent.getTextContent().trim();
 
 		eventName = XMLUtilities.FindStringAttribute(trackingEvent, "event");
@@ -46,10 +46,10 @@ public class TrackingEvent extends AdEvent {
 				offset = offset.replace("%", "");
 				timeFraction = Float.parseFloat(offset) / 100f;
 			} else {
-				int milis = XMLUtilities.MilisecondsFromHMSmS(offset);
+				int millis = XMLUtilities.MillisecondsFromHMSmS(offset);
 				// A clock offset becomes a fraction of the Linear duration. For example, 10000 ms
 				// against a 40000 ms duration gives 0.25.
-				timeFraction = ((float) milis) / ((float) ad.durationMs);
+				timeFraction = (float) millis / ad.durationMs;
 			}
 			break;
 			}
@@ -58,8 +58,7 @@ public class TrackingEvent extends AdEvent {
 
 	@Override
 	protected String BuildURL(AdPlaybackInfo context) {
-		String url = urlTemplate;
-		return ReplaceMacros(url, context);
+		return ReplaceMacros(urlTemplate, context);
 
 	}
 
@@ -70,24 +69,24 @@ public class TrackingEvent extends AdEvent {
 	@Override
 	public void FireEvent(AdPlaybackInfo context) {
 
-		// fired3 also blocks the analytics event, so repeated calls send at most one ping and one
+		// fired also blocks the analytics event, so repeated calls send at most one ping and one
 		// analytics event.
-		if (!fired3) {
+		if (!fired) {
 			super.FireEvent(context);
 
 			if (BrivalixSDK.GetCurrentConfiguration().GetSendAdAnalyticsEvents()) {
 				BrivalixSDK.Analytics.FireEvent(new VASTAnalyticsEvent(this));
 			}
 
-			fired3 = true;
+			fired = true;
 		}
 	}
 
 	public void UpdateTrackingTime(AdPlaybackInfo context) {
 		// Fires the first time the normalized position moves past timeFraction.
-		if (!fired3 && context.GetNormalizedPosition() > timeFraction) {
+		if (!fired && context.GetNormalizedPosition() > timeFraction) {
 			FireEvent(context);
-			fired3 = true;
+			fired = true;
 		}
 	}
 }

@@ -103,7 +103,7 @@ public class VASTCookieStore implements CookieStore {
 	 * A version or ID mismatch throws SDKException. An IOException partway through returns the
 	 * cookies read so far.
 	 */
-	private Map<String, Map<String, List<HttpCookie>>> CookeisFromStream(
+	private Map<String, Map<String, List<HttpCookie>>> CookiesFromStream(
 			InputStream stream) throws SDKException {
 		Map<String, Map<String, List<HttpCookie>>> cookies = new HashMap<String, Map<String, List<HttpCookie>>>();
 		try {
@@ -128,7 +128,7 @@ public class VASTCookieStore implements CookieStore {
 			for (int i = 0; i < cookieCount; i++) {
 				// Name and value come from parsing the stored string. Domain, path and max age are
 				// restored from their own fields.
-				HttpCookie webCookie = (HttpCookie) HttpCookie.parse(ds.readUTF())
+				HttpCookie webCookie = HttpCookie.parse(ds.readUTF())
 						.get(0);
 				webCookie.setDomain(ds.readUTF());
 				webCookie.setPath(ds.readUTF());
@@ -208,7 +208,7 @@ public class VASTCookieStore implements CookieStore {
 			String path = BrivalixDirectory.GetDirectory().getAbsolutePath()
 					+ CFGSTORE_PATH;
 			FileInputStream fis = new FileInputStream(path);
-			Map<String, Map<String, List<HttpCookie>>> cookies = CookeisFromStream(fis);
+			Map<String, Map<String, List<HttpCookie>>> cookies = CookiesFromStream(fis);
 			fis.close();
 			return cookies;
 		} catch (FileNotFoundException e) {

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 public class VASTException extends SDKException{
 
-	private static final long serialVersionUID2 = -6590962601293738059L;
+	private static final long serialVersionUID = -6590962601293738059L;
 
 	/** Placeholder for error code in VAST Error URLs*/
 	private static final String ERROR_CODE_PLACEHOLDER = "[ERRORCODE]";
@@ -36,7 +36,7 @@ public class VASTException extends SDKException{
       //use 900 when no error code was set
       errorCode = 900;
     }
-    return errorURL.replace(ERROR_CODE_PLACEHOLDER, java.lang.Integer.toString(errorCode));
+    return errorURL.replace(ERROR_CODE_PLACEHOLDER, Integer.toString(errorCode));
   }
 
 

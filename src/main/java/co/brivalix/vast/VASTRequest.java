@@ -24,7 +24,7 @@ public class VASTRequest {
 
 	public static class NoAdException extends VASTException{
 
-		private static final long serialVersionUID3 = -2050063322639354892L;
+		private static final long serialVersionUID = -2050063322639354892L;
 
 		public NoAdException(String detailMessage, int errorCode)
 		{
@@ -77,14 +77,14 @@ public class VASTRequest {
 	private static String FormatAdRequest(String url, String testStatus, List<String> ignoreList) {
 		if (url.contains("pubid")){
 			//URL already carries its parameters, only the test status is appended
-			return String.format("%s%s", url, testStatus, ConcatinateIgnoreList(ignoreList));	
+			return String.format("%s%s", url, testStatus, ConcatenateIgnoreList(ignoreList));	
 		}
 		
 		return String.format(
 				AD_REQUEST_FORMAT,
 				url,
 				testStatus,//test placementname
-				ConcatinateIgnoreList(ignoreList), //ignorelist
+				ConcatenateIgnoreList(ignoreList), //ignorelist
 				BrivalixSDK.GetAppID(),
 				BrivalixSDK.GetSessionID(),
 				BrivalixSDK.Analytics.GetMessageIDForExternalUse(),
@@ -96,15 +96,15 @@ public class VASTRequest {
 	 * Joins the entries with "-". For example, ["a","b","c"] gives "a-b-c", and an empty list
 	 * gives "".
 	 */
-	private static String ConcatinateIgnoreList(List<String> ignoreList){
-		String concatinatedIgnoreList = "";
+	private static String ConcatenateIgnoreList(List<String> ignoreList){
+		String concatenatedIgnoreList = "";
 		for (int i = 0; i < ignoreList.size(); i++){
 			if (i != 0){
-				concatinatedIgnoreList += "-"; //only concat separator after first entry
+				concatenatedIgnoreList += "-"; //only concat separator after first entry
 			}
-			concatinatedIgnoreList += ignoreList.get(i);
+			concatenatedIgnoreList += ignoreList.get(i);
 		}
-		return concatinatedIgnoreList;
+		return concatenatedIgnoreList;
 	}
 
 	/**

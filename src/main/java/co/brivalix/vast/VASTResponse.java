@@ -1,7 +1,6 @@
 package co.brivalix.vast;
 
 import co.brivalix.ads.AdPlaybackInfo;
-import co.brivalix.analytics.DataBlob;
 import co.brivalix.vast.creatives.Linear;
 import co.brivalix.vast.endcard.ApplicationMetadata;
 import co.brivalix.vast.extensions.BillableEvent;
@@ -23,7 +22,7 @@ public class VASTResponse {
 	class AdComparator implements Comparator<Ad>{
 	  @Override
 	    public int compare(Ad x, Ad y) {
-	    return java.lang.Integer.compare(x.sequence, y.sequence);
+	    return Integer.compare(x.sequence, y.sequence);
 	  }  
 	}
 
@@ -47,8 +46,8 @@ public class VASTResponse {
 	public VASTResponse(InLine _finalAd, List<Wrapper> _wrappers) {
 		inLine = _finalAd;
 		wrappers = _wrappers;
-		applicationMetadata = (ApplicationMetadata)FindExtension("AppMetaData");
-		billableEvent = (BillableEvent)FindExtension("BillableEvent");
+		applicationMetadata = (ApplicationMetadata)FindExtension(ApplicationMetadata.TYPE_NAME);
+		billableEvent = (BillableEvent)FindExtension(BillableEvent.TYPE_NAME);
 	}
 	
 	/**
@@ -87,7 +86,7 @@ public class VASTResponse {
 	}
 
 	public void FireCompleteEvent(AdPlaybackInfo adPlaybackInfo) {
-		FireNonTimedEvent("complete", adPlaybackInfo);
+		FireNonTimedEvent(TrackingEvent.COMPLETE, adPlaybackInfo);
 		
 	}
 
@@ -110,15 +109,15 @@ public class VASTResponse {
 	}
 	
 	public void FireSkipEvent(AdPlaybackInfo adPlaybackInfo) {
-		FireNonTimedEvent("skip", adPlaybackInfo);
+		FireNonTimedEvent(TrackingEvent.SKIP, adPlaybackInfo);
 	}
 
 	/**
 	 * A view start fires both "creativeView" and "start" events, in that order.
 	 */
 	public void FireViewStartEvent(AdPlaybackInfo adPlaybackInfo){
-		FireNonTimedEvent("creativeView", adPlaybackInfo);
-		FireNonTimedEvent("start", adPlaybackInfo);
+		FireNonTimedEvent(TrackingEvent.CREATIVE_VIEW, adPlaybackInfo);
+		FireNonTimedEvent(TrackingEvent.START, adPlaybackInfo);
 	}
 
 	public ApplicationMetadata GetApplicationMetadata() {
@@ -150,7 +149,7 @@ public class VASTResponse {
 	 */
 	public BrivalixSceneExtension GetSceneInfo() {
 		for (Extension extension : inLine.extensions){
-			if (extension.GetExtensionName().equals("BrivalixScene")){
+			if (extension.GetExtensionName().equals(BrivalixSceneExtension.TYPE_NAME)){
 				return (BrivalixSceneExtension) extension;
 			}
 		}
@@ -168,9 +167,6 @@ public class VASTResponse {
 	 * @param info Playback info from media player
 	 */
 	public void UpdateTrackingTime(AdPlaybackInfo info){
-
-		DataBlob creativeView = new DataBlob();
-		creativeView.type = "AdViewResult";
 
     // The creative's time-based events are updated first, then the wrappers' events and the
     // billable event.

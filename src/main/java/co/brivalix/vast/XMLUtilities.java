@@ -9,10 +9,10 @@ public class XMLUtilities {
 	 * @param defaultValue The default value in case of parse error
 	 * @return The value parsed or defaultValue in case of errors
 	 */
-	public static float ExtractFloat(Node ReturnNode, float defaultValue) {
+	public static float ExtractFloat(Node node, float defaultValue) {
 		float actualValue = defaultValue;//set to default value in case of error
 		try{
-			actualValue = Float.parseFloat(ReturnNode.getTextContent());
+			actualValue = Float.parseFloat(node.getTextContent());
 		}catch(NumberFormatException e){
 			//ignore, just use default value
 		}
@@ -113,7 +113,7 @@ public class XMLUtilities {
 	 * @param timeCode The string date
 	 * @return The number of mS total duration
 	 */
-	public static int MilisecondsFromHMSmS(String timeCode) {
+	public static int MillisecondsFromHMSmS(String timeCode) {
 		//grab times
 		String[] valsSplit = timeCode.split(":|\\.");
 		int hours = Integer.parseInt(valsSplit[0]);
@@ -124,17 +124,17 @@ public class XMLUtilities {
 		if (valsSplit.length >= 4){
 			// The fraction is read as a decimal fraction of a second, so ".5" and ".500" both add
 			// 500 ms.
-			mS = (int)Integer.parseInt((valsSplit[3] + "00").substring(0, 3));
+			mS = Integer.parseInt((valsSplit[3] + "00").substring(0, 3));
 		}
 
-		return ((((hours * 60) + minutes) * 60) + seconds)*1000 + (int)mS;
+		return ((((hours * 60) + minutes) * 60) + seconds)*1000 + mS;
 	}
 
 	/** Converts a duration in milliseconds to an HH:MM:SS.mS string
 	 * @param duration The duration in milliseconds
 	 * @return The formatted duration
 	 */
-	public static String MilisecondsToHMSmS(int duration) {
+	public static String MillisecondsToHMSmS(int duration) {
 
 		//whole seconds and remaining milliseconds
 		int durationInSeconds = duration/1000;

@@ -41,10 +41,10 @@ public abstract class Creative
 	{
 		
 		// Parse out base metadata common to all creatives.
-		String mCreativeId = XMLUtilities.FindStringAttribute( xml, "id" );
-		int mSequence = XMLUtilities.FindIntAttribute( xml, "sequence" );
-		String mAdId = XMLUtilities.FindStringAttribute( xml, "AdID" );
-		String mApiFramework = XMLUtilities.FindStringAttribute( xml, "apiFramework" );
+		String creativeId = XMLUtilities.FindStringAttribute( xml, "id" );
+		int sequence = XMLUtilities.FindIntAttribute( xml, "sequence" );
+		String adId = XMLUtilities.FindStringAttribute( xml, "AdID" );
+		String apiFramework = XMLUtilities.FindStringAttribute( xml, "apiFramework" );
 		
 		NodeList childNodes = xml.getChildNodes( );
 		Creative newCreative = null;
@@ -72,10 +72,10 @@ public abstract class Creative
 		// Add base metadata if creative was successfully created.
 		if (newCreative != null)
 		{
-			newCreative.creativeId = mCreativeId;
-			newCreative.sequence = mSequence;
-			newCreative.adId = mAdId;
-			newCreative.apiFramework = mApiFramework;
+			newCreative.creativeId = creativeId;
+			newCreative.sequence = sequence;
+			newCreative.adId = adId;
+			newCreative.apiFramework = apiFramework;
 		}
 		
 		return newCreative;

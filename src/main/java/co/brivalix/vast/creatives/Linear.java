@@ -63,7 +63,7 @@ public class Linear extends Creative
 					ParseTrackingEvents( child );
 					break;
 				case "Duration":
-					durationMs = XMLUtilities.MilisecondsFromHMSmS( child.getTextContent( ) );
+					durationMs = XMLUtilities.MillisecondsFromHMSmS( child.getTextContent( ) );
 					break;
 			}
 			
@@ -117,12 +117,12 @@ public class Linear extends Creative
 				// relative to total duration
 				skip = skip.replace( "%", "" );
 				float skipFloat = Float.parseFloat( skip );
-				skipOffsetMs = (int) ((float) durationMs * skipFloat / 100f);
+				skipOffsetMs = (int) (durationMs * skipFloat / 100f);
 			}
 			else
 			{
 				// Actual timecode
-				skipOffsetMs = XMLUtilities.MilisecondsFromHMSmS( skip );
+				skipOffsetMs = XMLUtilities.MillisecondsFromHMSmS( skip );
 			}
 		}
 		else
@@ -163,8 +163,6 @@ public class Linear extends Creative
 	 */
 	public String GetVideoType( ) throws VASTException
 	{
-		String theType = null;
-		
 		// Descending order of preference
 		for (int i =0; i < SUPPORTED_MIME_TYPES.length; i ++)
 		{
@@ -176,8 +174,7 @@ public class Linear extends Creative
 				
 				if (file.type.equals( requestedType ))
 				{
-					theType = file.type;
-					return theType;
+					return file.type;
 				}
 			}
 		}
@@ -190,8 +187,6 @@ public class Linear extends Creative
 	 */
 	public String GetVideoURL( ) throws VASTException
 	{
-		String theURL = null;
-		
 		// Descending order of preference
 		for (int i =0; i < SUPPORTED_MIME_TYPES.length; i ++)
 		{
@@ -203,8 +198,7 @@ public class Linear extends Creative
 				
 				if (file.type.equals( requestedType ))
 				{
-					theURL = file.url;
-					return theURL;
+					return file.url;
 				}
 			}
 		}

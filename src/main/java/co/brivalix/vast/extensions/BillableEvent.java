@@ -21,7 +21,7 @@ public class BillableEvent extends Extension {
 		if (offset.contains("%")) {
 			timeFraction = Float.parseFloat(offset.replace("%", "")) / 100f;
 		} else {
-			offsetMs = XMLUtilities.MilisecondsFromHMSmS(offset);
+			offsetMs = XMLUtilities.MillisecondsFromHMSmS(offset);
 		}
 	}
 
