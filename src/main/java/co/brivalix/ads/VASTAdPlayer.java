@@ -8,7 +8,7 @@ import co.brivalix.sdk.BrivalixSDK;
 import co.brivalix.sdk.renderer.Scene;
 import co.brivalix.sdk.renderer.SceneObject;
 import co.brivalix.sdk.streaming.IStreamSource;
-import co.brivalix.sdk.streaming.IStreamSourceFactory;
+import co.brivalix.sdk.streaming.StreamSourceFactory;
 import co.brivalix.utilities.Event;
 import co.brivalix.utilities.IEventListener;
 import co.brivalix.utilities.Stopwatch;
@@ -328,7 +328,7 @@ public class VASTAdPlayer
 		
 		String mediaUrl = adComponent.GetVideoURL();
 		
-		streamSource = IStreamSourceFactory.GetStreamSourceFromURI(mediaUrl);
+		streamSource = StreamSourceFactory.GetStreamSourceFromURI(mediaUrl);
 		streamSource.GetBufferingReadyEvent().Add(new IEventListener() {
 			
 			@Override

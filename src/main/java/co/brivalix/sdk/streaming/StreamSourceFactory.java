@@ -8,9 +8,9 @@ import java.io.File;
 /**
  * Helper for generating stream-sources
  */
-public class IStreamSourceFactory
+public class StreamSourceFactory
 {
-    private IStreamSourceFactory()
+    private StreamSourceFactory()
     {
 
     }
