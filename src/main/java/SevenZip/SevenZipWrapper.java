@@ -41,7 +41,6 @@ public class SevenZipWrapper {
 	 */
 	public static byte[] Compress(byte[] in){	
 		
-		byte[] encoded = null;
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		DataOutputStream data = new DataOutputStream(outStream);
 		Encoder encoder = new Encoder();
@@ -59,12 +58,10 @@ public class SevenZipWrapper {
 			
 			
 		} catch (IOException e) {
-			return encoded;
+			return null;
 		}			
 		
-		encoded = outStream.toByteArray();
-		
-		return encoded;
+		return outStream.toByteArray();
 	}
 	
 	/**
@@ -73,7 +70,7 @@ public class SevenZipWrapper {
 	 */
 	public static void Decompress(InputStream in, OutputStream out){	
 		DataInputStream data = new DataInputStream(in);
-		byte[] prop = new byte[5];
+		byte[] prop = new byte[Encoder.kPropSize];
 		try {
 			data.read(prop);			
 			Decoder decoder = new Decoder();			
@@ -93,31 +90,28 @@ public class SevenZipWrapper {
 	public static byte[] Decompress(byte[] in){
 		
 		ByteBuffer data = ByteBuffer.wrap(in);
-		byte[] prop = new byte[5];
+		byte[] prop = new byte[Encoder.kPropSize];
 		data.get(prop);		
 		// ByteBuffer defaults to big-endian, matching DataOutputStream.writeLong.
 		long outSize = data.getLong();
 		
 		// Wraps the bytes after the header without copying.
-		ByteArrayInputStream in1 = new ByteArrayInputStream(data.array(), data.position(), data.capacity() - data.position());
-		ByteArrayOutputStream out1 = new ByteArrayOutputStream();
+		ByteArrayInputStream payload = new ByteArrayInputStream(data.array(), data.position(), data.capacity() - data.position());
+		ByteArrayOutputStream decodedStream = new ByteArrayOutputStream();
 		
 		Decoder decoder = new Decoder();			
 		//decode the properties
 		decoder.SetDecoderProperties(prop);	
-		byte[] decoded = null;
 		
 		try {
 			//decode the data
-			decoder.Code(in1, out1, outSize);
-			out1.flush();
+			decoder.Code(payload, decodedStream, outSize);
+			decodedStream.flush();
 		} catch (IOException e) {
-			return decoded;
+			return null;
 		}	
 		
-		decoded = out1.toByteArray();
-		
-		return decoded;
+		return decodedStream.toByteArray();
 	}	
 	
 	/**
@@ -139,12 +133,12 @@ public class SevenZipWrapper {
 		System.out.println("Inital size:" + testBytes.length);	
 		System.out.println("Compressed size:" + compressed.length);		
 		
-		ByteArrayInputStream in2 = new ByteArrayInputStream(compressed);
-		ByteArrayOutputStream out2 = new ByteArrayOutputStream();
+		ByteArrayInputStream compressedIn = new ByteArrayInputStream(compressed);
+		ByteArrayOutputStream decompressedOut = new ByteArrayOutputStream();
 		
-		Decompress(in2, out2);
+		Decompress(compressedIn, decompressedOut);
 		
-		byte[] uncompressed = out2.toByteArray();
+		byte[] uncompressed = decompressedOut.toByteArray();
 		
 		String testOut = new String(uncompressed);
 		System.out.println("final size:" + uncompressed.length);			

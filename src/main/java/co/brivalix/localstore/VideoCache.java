@@ -156,21 +156,17 @@ public class VideoCache {
      * the resulting file name.
      */
     private String HashURL(String url) {
-        String hashedURL = null;
-
         MessageDigest digest = null;
 
         try {
             digest = MessageDigest.getInstance("SHA");
         } catch (NoSuchAlgorithmException nSAE) {
-            return hashedURL;
+            return null;
         }
 
         byte[] hash = digest.digest(url.getBytes());
         // URL-safe so the hash can be used as a file name
-        hashedURL = Base64.encodeToString(hash, Base64.URL_SAFE);
-
-        return hashedURL;
+        return Base64.encodeToString(hash, Base64.URL_SAFE);
     }
 
     /**

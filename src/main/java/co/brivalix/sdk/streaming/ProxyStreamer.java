@@ -592,7 +592,7 @@ public class ProxyStreamer implements IStreamSource
                 this.port,
                 0,
                 InetAddress.getByAddress(new byte[]
-                { (byte) 127, (byte) 0, (byte) 0, (byte) 1 }));
+                { 127, 0, 0, 1 }));
 
             while (!this.destroyed)
             {
@@ -677,9 +677,7 @@ public class ProxyStreamer implements IStreamSource
     {
         PrintWriter writer = new PrintWriter(stream);
 
-        String fStr = requestInfo.isRange ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n";
-
-        writer.print(fStr);
+        writer.print(requestInfo.isRange ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n");
 
         writer.print("Date: " + this.getServerTime() + "\r\n");
         writer.print("Last-Modified: " + this.serverTime + "\r\n");
@@ -745,7 +743,7 @@ public class ProxyStreamer implements IStreamSource
     @Override
     public int GetBufferedPercentage()
     {
-        return this.data == null ? 0 : (int) (((float) this.bytesBuffered / (float) this.data.length) * 100.0f);
+        return this.data == null ? 0 : (int) (((float) this.bytesBuffered / this.data.length) * 100.0f);
     }
 
     @Override
