@@ -136,7 +136,7 @@ public class Quaternion {
      */
     public static Quaternion Slerp(Quaternion quaternion1, Quaternion quaternion2, float amount) {
         // A copy lets the second quaternion be negated below without touching the caller's object.
-        Quaternion diffQuatern2 = new Quaternion(quaternion2);
+        Quaternion endQuaternion = new Quaternion(quaternion2);
         // Cosine of the angle between the inputs; it is only a true cosine when both have unit
         // length. The sum is done in float, then widened.
         double cosVal = quaternion1.quatX * quaternion2.quatX + quaternion1.quatY * quaternion2.quatY
@@ -145,10 +145,10 @@ public class Quaternion {
         // q and -q are the same rotation, so negating one keeps the path on the shorter arc.
         if (cosVal < 0.0) {
             cosVal = -cosVal;
-            diffQuatern2.quatX = -quaternion2.quatX;
-            diffQuatern2.quatY = -quaternion2.quatY;
-            diffQuatern2.quatZ = -quaternion2.quatZ;
-            diffQuatern2.quatW = -quaternion2.quatW;
+            endQuaternion.quatX = -quaternion2.quatX;
+            endQuaternion.quatY = -quaternion2.quatY;
+            endQuaternion.quatZ = -quaternion2.quatZ;
+            endQuaternion.quatW = -quaternion2.quatW;
         }
 
         final double delta1;
@@ -175,10 +175,10 @@ public class Quaternion {
         float delta1F = (float) delta1;
         float delta2F = (float) delta2;
 
-        result.quatX = quaternion1.quatX * delta1F + diffQuatern2.quatX * delta2F;
-        result.quatY = quaternion1.quatY * delta1F + diffQuatern2.quatY * delta2F;
-        result.quatZ = quaternion1.quatZ * delta1F + diffQuatern2.quatZ * delta2F;
-        result.quatW = quaternion1.quatW * delta1F + diffQuatern2.quatW * delta2F;
+        result.quatX = quaternion1.quatX * delta1F + endQuaternion.quatX * delta2F;
+        result.quatY = quaternion1.quatY * delta1F + endQuaternion.quatY * delta2F;
+        result.quatZ = quaternion1.quatZ * delta1F + endQuaternion.quatZ * delta2F;
+        result.quatW = quaternion1.quatW * delta1F + endQuaternion.quatW * delta2F;
 
         return result;
     }

@@ -161,7 +161,7 @@ public class AdUnit implements IOnFadeFinished{
 	 */
 	public static void PreAdDestroy(){
 		Texture.ClearTextureCache();
-		FullscreenQuad.DestroyResouces();
+		FullscreenQuad.DestroyResources();
 		VideoScreenOverlay.DestroyQuad();
 		Shader.DestroyShaderCache();
 	}
@@ -302,7 +302,7 @@ public class AdUnit implements IOnFadeFinished{
 			overlayTexture.DestroyResources();
 		}
 
-		FullscreenQuad.DestroyResouces();
+		FullscreenQuad.DestroyResources();
 		VideoScreenOverlay.DestroyQuad();
 		Texture.ClearTextureCache();
 		Texture.DestroyAllTextures();

@@ -176,7 +176,7 @@ public class VASTAdPlayer
 		return false;
 	}
 	
-	private boolean ParseURLForStero(String url){
+	private boolean ParseURLForStereo(String url){
 		String[] chunks = url.split("\\.");
 		for(String s : chunks){
 			if(s.equals("stereo") || s.equals("stereo360")){
@@ -359,7 +359,7 @@ public class VASTAdPlayer
 		skipButton = (VideoButton) response.FindExtension("SkipButton");
 		
 		// Detect stereo/360 video from dot-separated tokens in the media URL.
-		isStereo = ParseURLForStero(mediaUrl);
+		isStereo = ParseURLForStereo(mediaUrl);
 		is360 = ParseURLFor360(mediaUrl);
 		
 		playbackInfo = new AdPlaybackInfo();

@@ -48,7 +48,7 @@ public class CoreShaders {
 	{
 		ShaderPackage sp = new ShaderPackage();
 		
-		sp.name = "copy_video";
+		sp.name = copyVideoName;
 		sp.vertexSource = 
 			"attribute vec3 a_position;\r\n" + 
 			"attribute vec2 a_uv0;\r\n" + 
@@ -91,7 +91,7 @@ public class CoreShaders {
 	{
 		ShaderPackage sp = new ShaderPackage();
 		
-		sp.name = "doubleImageButton";
+		sp.name = doubleImageButtonName;
 		sp.vertexSource = defaultVertexSource;
 		
 		sp.fragmentSource = 			
@@ -125,7 +125,7 @@ public class CoreShaders {
 	{
 		ShaderPackage sp = new ShaderPackage();
 		
-		sp.name = "screen_fade";
+		sp.name = screenFadeName;
 		sp.vertexSource = 
 			"attribute vec3 a_position;\r\n" + 
 			"\r\n" + 
@@ -150,7 +150,7 @@ public class CoreShaders {
 	{
 		ShaderPackage sp = new ShaderPackage();
 		
-		sp.name = "videoPlayBar";
+		sp.name = videoPlayBarName;
 		sp.vertexSource = defaultVertexSource;
 		
 		// The bar has four regions along x. The progress region is tested first, so a u_buffer
@@ -201,7 +201,7 @@ public class CoreShaders {
 	{
 		ShaderPackage sp = new ShaderPackage();
 		
-		sp.name = "videoOverlay";
+		sp.name = videoOverlayName;
 		sp.vertexSource = defaultVertexSource;
 		
 		// Tints the texture by u_color, then multiplies alpha again by u_alpha.
@@ -229,7 +229,7 @@ public class CoreShaders {
 	{
 		ShaderPackage sp = new ShaderPackage();
 		
-		sp.name = "videoOverlayBar";
+		sp.name = videoOverlayBarName;
 		sp.vertexSource = defaultVertexSource;
 		
 		// The uniform is named "progress" without the u_ prefix, so lookups must use that exact
@@ -269,7 +269,7 @@ public class CoreShaders {
 	{
 		ShaderPackage sp = new ShaderPackage();
 		
-		sp.name = "volumeBar";
+		sp.name = volumeBarName;
 		// The texture is a vertical strip of cells, each 0.0625 (1/16) of its height. u_volOffset
 		// picks the cell; for example, 0.125 samples v from 0.125 to 0.1875.
 		sp.vertexSource = 

@@ -52,7 +52,7 @@ public class Creative360State extends AdUnitState implements MediaPlayer.OnCompl
 		try{
 			this.videoPlayer = new EQVideoPlayer(adUnit);
 
-			videoPlayer.SetIsVideoStero(adUnit.GetAdRequest().adPlayer.GetIsStereo());
+			videoPlayer.SetIsVideoStereo(adUnit.GetAdRequest().adPlayer.GetIsStereo());
 			
 			final EQVideoPlayer player = videoPlayer;
 			final Scene scene = adUnit.GetScene();

@@ -55,7 +55,7 @@ public class CreativeState extends AdUnitState implements MediaPlayer.OnCompleti
             VideoScreenRenderer renderer = (VideoScreenRenderer)screen.GetRenderer();
 
             if(renderer != null){
-                renderer.SetIsVideoStero(adUnit.GetAdRequest().adPlayer.GetIsStereo());
+                renderer.SetIsVideoStereo(adUnit.GetAdRequest().adPlayer.GetIsStereo());
             }
         }
         

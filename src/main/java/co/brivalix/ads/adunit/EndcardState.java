@@ -200,7 +200,7 @@ public class EndcardState extends AdUnitState {
 
 			if (renderer != null) {
 				renderer.SetVideoTexture(texture);
-				renderer.SetIsVideoStero(false);
+				renderer.SetIsVideoStereo(false);
 				isFadingIn = true;
 				adUnit.ReplaceAllVideoTextureTargets(texture);
 			}
@@ -274,7 +274,7 @@ public class EndcardState extends AdUnitState {
 
 		if (renderer != null) {
 			renderer.SetVideoTexture(texture);
-			renderer.SetIsVideoStero(false);
+			renderer.SetIsVideoStereo(false);
 			isFadingIn = true;
 			adUnit.ReplaceAllVideoTextureTargets(texture);
 		}

@@ -6,13 +6,13 @@ import talriVia.Matrix4x4;
 import talriVia.Vector3;
 
 /**
- * position2 is the look-at target that UpdateViewMatrix aims the camera at.
+ * lookAtTarget is the point that UpdateViewMatrix aims the camera at.
  */
 public class Camera extends SceneObject {
 
     private static final float moveSpeed = 5.0f;
 
-    public Vector3 position2; // Look at target
+    public Vector3 lookAtTarget;
     private Matrix4x4 viewMatrix = new Matrix4x4();
     public Matrix4x4 GetViewMatrix() { return viewMatrix; }
 
@@ -32,17 +32,17 @@ public class Camera extends SceneObject {
             axisState.vector3Y = 0.0f;
             axisState.vector3Z = deltaTime * moveSpeed * parentScene.inputManager.GetAxisState(1);
 
-            position2 = Vector3.Add(position2, axisState);
+            lookAtTarget = Vector3.Add(lookAtTarget, axisState);
             position = Vector3.Add(position, axisState);
         }
     }
 
     /**
-     * Solve and update the view matrix based on position and position2 variables.
+     * Solve and update the view matrix based on position and lookAtTarget variables.
      */
     public void UpdateViewMatrix() {
         // World up is +Y.
         Vector3 up = new Vector3(0f, 1f, 0f);
-        viewMatrix = Matrix4x4.LookAt(position, position2, up);
+        viewMatrix = Matrix4x4.LookAt(position, lookAtTarget, up);
     }
 }

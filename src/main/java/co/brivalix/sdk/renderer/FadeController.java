@@ -25,17 +25,17 @@ public class FadeController {
     private IOnFadeFinished onFadeFinished;
 
     public FadeController() {
-        SetupResouces();
+        SetupResources();
         alpha = 0f;
     }
 
     public FadeController(float initialAlpha) {
-        SetupResouces();
+        SetupResources();
         alpha = initialAlpha;
     }
 
-    private void SetupResouces() {
-        quad = FullscreenQuad.GenerateFullscrenQuad();
+    private void SetupResources() {
+        quad = FullscreenQuad.GenerateFullscreenQuad();
         shader = Shader.GetShader("screen_fade");
         colorUniformLocation = shader.GetUniformLocation("u_color");
 

@@ -6,17 +6,17 @@ package co.brivalix.sdk.renderer;
 public class FullscreenQuad {
 
     /**
-     * Every caller of GenerateFullscrenQuad gets this same Mesh, so releasing it affects all of
+     * Every caller of GenerateFullscreenQuad gets this same Mesh, so releasing it affects all of
      * them.
      */
     private static Mesh cachedQuad = null;
 
-    public static void DestroyResouces() {
-        // Only drops the reference; the next GenerateFullscrenQuad call builds new GL buffers.
+    public static void DestroyResources() {
+        // Only drops the reference; the next GenerateFullscreenQuad call builds new GL buffers.
         cachedQuad = null;
     }
 
-    public static Mesh GenerateFullscrenQuad() {
+    public static Mesh GenerateFullscreenQuad() {
         if(cachedQuad != null) return cachedQuad;
 
         // Clip-space corners run counter-clockwise from bottom-left, and the UVs put (0,0) at that

@@ -9,14 +9,14 @@ public class GLDB {
     private GLDB() {}
 
     // Reads and discards the current GL error flag
-    public static void GLC() {
+    public static void ClearError() {
         GLES20.glGetError();
     }
 
     /**
      * Logs only when an error is set. Each glGetError call returns and clears just one flag.
      */
-    public static void GLE(String op) {
+    public static void LogError(String op) {
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
             BrivalixSDK.Log.v(op + ":" + error);

@@ -1,5 +1,6 @@
 package co.brivalix.sdk.renderer;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import co.brivalix.sdk.renderer.uniforms.ShaderUniform;
@@ -74,10 +75,10 @@ public class Material {
             // and is dropped.
             switch (uniformType[0]) {
                 case GLES20.GL_FLOAT:
-                    UniformFloat UniformFloat = new UniformFloat();
-                    UniformFloat.value = 0;
+                    UniformFloat uniformFloat = new UniformFloat();
+                    uniformFloat.value = 0;
 
-                    newUniform = UniformFloat;
+                    newUniform = uniformFloat;
                     break;
                 case GLES20.GL_FLOAT_VEC2:
                     UniformVector2 uniformVector2 = new UniformVector2();
@@ -107,7 +108,7 @@ public class Material {
                 case GLES20.GL_SAMPLER_2D:
                 // Samplers take texture units 0, 1, 2… in active-uniform order. Each slot starts
                 // with no texture, so the unit is unbound until one is assigned.
-                case 0x8D66: // OES Texture
+                case GLES11Ext.GL_SAMPLER_EXTERNAL_OES:
                     UniformTexture2D uniformTexture2D = new UniformTexture2D();
                     // A sampler uniform's value is its texture unit index.
                     uniformTexture2D.value = textureIndex;

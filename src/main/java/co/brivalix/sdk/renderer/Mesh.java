@@ -379,19 +379,19 @@ public class Mesh {
     }
 
     public int[] ExtractTriangles() {
-        int[] trangles = new int[triangleCount * 3];
+        int[] triangles = new int[triangleCount * 3];
 
         // Rewinds on every call and reads 2 or 4 bytes per index to match the uploaded format.
         indexData.position(0);
         for(int i = 0; i < triangleCount * 3; i++) {
             if (useShortIndices) {
-                trangles[i] = indexData.getShort() & 0xFFFF;
+                triangles[i] = indexData.getShort() & 0xFFFF;
             } else {
-                trangles[i] = indexData.getInt();
+                triangles[i] = indexData.getInt();
             }
         }
 
-        return trangles;
+        return triangles;
     }
 
     public void Release() {

@@ -65,17 +65,17 @@ public class RasterizerStateFactory
         JsonReader reader = new JsonReader(inStream);
         // Parsing writes over a default state, so any key missing from the JSON keeps its default
         // value.
-        RasterizerState retStateMachine = CreateDefaultState();
+        RasterizerState state = CreateDefaultState();
         try{
-            ParseJSON(retStateMachine, reader);
+            ParseJSON(state, reader);
         }
         catch(IOException ex)
         {
             // A parse error discards any fields already read and returns a fresh default state.
-            retStateMachine = CreateDefaultState();
+            state = CreateDefaultState();
         }
 
-        return retStateMachine;
+        return state;
     }
 
     // returns a rasterizer state for overlay transparency

@@ -84,15 +84,12 @@ public class SphereMesh
         // not in cache, calculate it
         Vector3 point1 = mVertices.get(p1);
         Vector3 point2 = mVertices.get(p2);
-        Vector3[] firstMiddle = new Vector3[]
-                {
-                        new Vector3((point1.vector3X + point2.vector3X) / 2.0f,
-                                (point1.vector3Y + point2.vector3Y) / 2.0f,
-                                (point1.vector3Z + point2.vector3Z) / 2.0f)
-                };
+        Vector3 middle = new Vector3((point1.vector3X + point2.vector3X) / 2.0f,
+                (point1.vector3Y + point2.vector3Y) / 2.0f,
+                (point1.vector3Z + point2.vector3Z) / 2.0f);
 
         // add vertex makes sure point is on unit sphere
-        int i = addVertex(firstMiddle[0]);
+        int i = addVertex(middle);
 
         // store it, return index
         mMiddlePointCache.put(key, i);
@@ -141,7 +138,7 @@ public class SphereMesh
             // tesselate them as needed
             for (int i = 0; i < tessellationLevel; i++)
             {
-                ArrayList<int[]> triangleList2 = new ArrayList<int[]>();
+                ArrayList<int[]> subdividedTriangles = new ArrayList<int[]>();
                 for (int[] tri : triangleList)
                 {
                     // get the midpoints of this triangle
@@ -150,12 +147,12 @@ public class SphereMesh
                     int mid20 = getMiddlePoint(tri[2], tri[0]);
 
                     // produce four triangles
-                    triangleList2.add(new int[]{tri[0], mid01, mid20});
-                    triangleList2.add(new int[]{tri[1], mid12, mid01});
-                    triangleList2.add(new int[]{tri[2], mid20, mid12});
-                    triangleList2.add(new int[]{mid01, mid12, mid20});
+                    subdividedTriangles.add(new int[]{tri[0], mid01, mid20});
+                    subdividedTriangles.add(new int[]{tri[1], mid12, mid01});
+                    subdividedTriangles.add(new int[]{tri[2], mid20, mid12});
+                    subdividedTriangles.add(new int[]{mid01, mid12, mid20});
                 }
-                triangleList = triangleList2;
+                triangleList = subdividedTriangles;
             }
 
             // create arrays for the mesh data

@@ -281,7 +281,7 @@ public class Texture {
 	/**
 	 * Unlike FromAsset, results are not cached, so each call creates a new GL texture.
 	 */
-	public static Texture FromResouce(Context applicationContext, int res){
+	public static Texture FromResource(Context applicationContext, int res){
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		Texture tex = FromBitmap(BitmapFactory.decodeResource(applicationContext.getResources(), res, options));

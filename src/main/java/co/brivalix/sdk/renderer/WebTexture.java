@@ -26,7 +26,7 @@ public class WebTexture extends Texture {
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, glId);
 	}
 	public void UpdateTexture() {
-		GLDB.GLC();
+		GLDB.ClearError();
 		// Updates only when the view reports dirty. Otherwise the texture keeps the previous
 		// contents.
 		if(webView.GetIsDirty() != 0){
@@ -40,7 +40,7 @@ public class WebTexture extends Texture {
 			webView.UpdateTexImage();
 			
 			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
-			GLDB.GLE("glError in webText UpdateTExture");
+			GLDB.LogError("glError in webText UpdateTExture");
 		}
 	}
 }

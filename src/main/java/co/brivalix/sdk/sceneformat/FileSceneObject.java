@@ -57,7 +57,7 @@ public class FileSceneObject {
 		case RenderObject.TYPE_NAME :
 			object = new RenderObject(data);
 			break;
-		case "TheaterDescription" :
+		case TheaterSceneObject.THEATER_TYPE :
 			object = new TheaterSceneObject(data);
 			break;
 		}

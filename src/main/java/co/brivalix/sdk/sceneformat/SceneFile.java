@@ -1,6 +1,7 @@
 package co.brivalix.sdk.sceneformat;
 
 import SevenZip.Compression.LZMA.Decoder;
+import SevenZip.Compression.LZMA.Encoder;
 
 import co.brivalix.sdk.renderer.Scene;
 import co.brivalix.sdk.renderer.uniforms.ShaderUniformFactory;
@@ -90,7 +91,7 @@ public abstract class SceneFile {
 
 		Decoder decoder = new Decoder();
 		
-		decoderProperties = new byte[5];
+		decoderProperties = new byte[Encoder.kPropSize];
 		buffer.get(decoderProperties);
 		decoder.SetDecoderProperties(decoderProperties);
 		

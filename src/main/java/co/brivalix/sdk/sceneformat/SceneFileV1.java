@@ -70,8 +70,8 @@ public class SceneFileV1 extends SceneFile {
 			chunk.data.position(0);
 
 			
-			switch (object.type) {
-				case 2:
+			switch (EAssetObjectType.FromValue(object.type)) {
+				case Texture2D:
 					Texture t;
 					if (Texture.IsFileKTXImage(chunk.data)) {
 						chunk.data.position(0);
@@ -84,7 +84,7 @@ public class SceneFileV1 extends SceneFile {
 					}
 					resources.put(object.assetId,t);
 					break;
-				case 3:
+				case Material:
 					Shader shader;
 					Material m;
 					
@@ -108,7 +108,7 @@ public class SceneFileV1 extends SceneFile {
 
 					resources.put(object.assetId,m);
 					break;
-				case 1:
+				case Mesh:
 					Mesh mesh = new Mesh(chunk.data);
 					
 					resources.put(object.assetId,mesh);
@@ -135,13 +135,13 @@ public class SceneFileV1 extends SceneFile {
 
 	private ArrayList<AssetObject> LoadAssetObjects(ByteBuffer data) {
 		int entries = data.getInt();
-		ArrayList<AssetObject> ass = new ArrayList<AssetObject>();
+		ArrayList<AssetObject> assets = new ArrayList<AssetObject>();
 		for (int i=0; i< entries; i++)
 		{
-			ass.add(new AssetObject(data));
+			assets.add(new AssetObject(data));
 		}
 		
-		return ass;
+		return assets;
 	}
 
 	private ArrayList<DataChunk> LoadDataChunks(ByteBuffer data) {
@@ -221,7 +221,7 @@ public class SceneFileV1 extends SceneFile {
 					
 					vsr.mesh = mainRenderer.mesh;
 					vsr.SetMaterial(m);
-					vsr.SetIsVideoStero(false);
+					vsr.SetIsVideoStereo(false);
 					mainRenderer = vsr;
 				} else {
 					mainRenderer.SetMaterial(m);
@@ -235,16 +235,16 @@ public class SceneFileV1 extends SceneFile {
 			
 				resultScene.CreateObject(mainObject);
 			}
-			else if (obj.typeName.equals("TheaterDescription"))
+			else if (obj.typeName.equals(TheaterSceneObject.THEATER_TYPE))
 			{
 				TheaterSceneObject tObj = (TheaterSceneObject)obj;			
 				Camera camera = new Camera();
 				resultScene.CreateObject(camera);
 				resultScene.camera = camera;
-				camera.position = tObj.position3;
+				camera.position = tObj.cameraPosition;
 				camera.position.vector3Z *= -1;
-				camera.position2 = tObj.direction;
-				camera.position2.vector3Z *= -1;
+				camera.lookAtTarget = tObj.direction;
+				camera.lookAtTarget.vector3Z *= -1;
 			}
 		}
 

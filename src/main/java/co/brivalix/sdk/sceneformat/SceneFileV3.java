@@ -116,11 +116,9 @@ public class SceneFileV3 extends SceneFile {
         // Resolve the texture ids of the loaded materials to their textures
         try {
             for (Material mat : materialsRequiringSetup) {
-                List<Texture> uniformTextures = new ArrayList<Texture>();
                 for (int j = 0; j < mat.attributeLocations.size(); j++) {
                     Texture t = (Texture) cache.get(mat.attributeLocations.get(j));
                     if (t != null) {
-                        uniformTextures.add(t);
                         mat.textureSlots.get(j).texture = t;
                     }
                 }
@@ -155,7 +153,7 @@ public class SceneFileV3 extends SceneFile {
                 r = vsr;
                 vsr.mesh = mr.mesh;
                 vsr.SetMaterial(Material.CreateMaterialFromShader(Shader.GetShader("ScreenShader"), "Screen", RasterizerStateFactory.GetSimpleSolid()));
-                vsr.SetIsVideoStero(false);
+                vsr.SetIsVideoStereo(false);
                 go = s;
                 break;
             default:
@@ -178,10 +176,10 @@ public class SceneFileV3 extends SceneFile {
         scene.CreateObject(camera);
         scene.camera = camera;
         // Negate the Z components of both vectors
-        camera.position = theaterObj.position3;
+        camera.position = theaterObj.cameraPosition;
         camera.position.vector3Z *= -1;
-        camera.position2 = theaterObj.direction;
-        camera.position2.vector3Z *= -1;
+        camera.lookAtTarget = theaterObj.direction;
+        camera.lookAtTarget.vector3Z *= -1;
 
     }
 
@@ -320,7 +318,7 @@ public class SceneFileV3 extends SceneFile {
                 case TheaterSceneObject.THEATER_TYPE:
                     CreateTheaterDescription(scene, fileObj);
                     break;
-                case "RenderObject":
+                case RenderObject.TYPE_NAME:
                     CreateRenderObject(scene, cache, fileObj);
                     break;
                 default:

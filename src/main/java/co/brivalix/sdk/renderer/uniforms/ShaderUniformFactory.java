@@ -13,7 +13,7 @@ public class ShaderUniformFactory {
 	public static ShaderUniform CreateUniformFromByteBuffer(ByteBuffer stream) throws UniformFactoryException{
 		ShaderUniform uniform;
 		String uniformName = SceneFileUtilities.ReadCSString(stream);
-		EUniformType type = EUniformType.FromInt((int)stream.get());
+		EUniformType type = EUniformType.FromInt(stream.get());
 		switch (type){
 			case Matrix4x4:
 				uniform = new UniformMatrix4x4();

@@ -65,7 +65,7 @@ public class EQVideoPlayer extends SceneObject {
         onFadeIn = new Event();
         onFadeOut = new Event();
 
-        quad = FullscreenQuad.GenerateFullscrenQuad();
+        quad = FullscreenQuad.GenerateFullscreenQuad();
         meshRenderer = new MeshRenderer();
         meshRenderer.SetMaterial(material);
         meshRenderer.mesh = quad;
@@ -151,7 +151,7 @@ public class EQVideoPlayer extends SceneObject {
     }
 
     // Set if the video texture is a stereo texture holding one half per eye
-    public void SetIsVideoStero(boolean isStereo)
+    public void SetIsVideoStereo(boolean isStereo)
     {
         this.stereo = isStereo;
     }

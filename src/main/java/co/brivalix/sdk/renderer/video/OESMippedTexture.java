@@ -35,7 +35,6 @@ public class OESMippedTexture extends Texture implements SurfaceTexture.OnFrameA
     private MaterialTextureSlot textureSlot;
     private long lastTimestamp;
     private int width, height;
-    private boolean hasMipmaps2;
     private SurfaceTexture surfaceTexture;
 
     public OESMippedTexture() {
@@ -68,7 +67,7 @@ public class OESMippedTexture extends Texture implements SurfaceTexture.OnFrameA
         glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
         // The mipmapped min filter needs a generated chain before sampling. UpdateCopyAndMip
         // regenerates it after every copy.
-        if(hasMipmaps2)
+        if(hasMipmaps)
             glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR_MIPMAP_LINEAR);
         else
             glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
@@ -85,7 +84,7 @@ public class OESMippedTexture extends Texture implements SurfaceTexture.OnFrameA
     private void GenerateResources()
     {
         // Get the fullscreen quad and copy material
-        quad = FullscreenQuad.GenerateFullscrenQuad();
+        quad = FullscreenQuad.GenerateFullscreenQuad();
         copyMaterial = Material.CreateMaterialFromShader(Shader.GetShader("copy_video"), "CopyOES", null);
 
         // Get the texture matrix uniform
@@ -94,14 +93,8 @@ public class OESMippedTexture extends Texture implements SurfaceTexture.OnFrameA
         textureSlot = copyMaterial.FindTexture("u_tex");
 
         // Create the render texture that we will copy the data to
-        hasMipmaps2 = true;
+        hasMipmaps = true;
         this.CreateRenderTexture(2048, 1024);
-    }
-
-    @Override
-    public boolean GetHasMipmaps()
-    {
-        return hasMipmaps2;
     }
 
 
@@ -131,7 +124,7 @@ public class OESMippedTexture extends Texture implements SurfaceTexture.OnFrameA
 
     // Copies the GL_TEXTURE_EXTERNAL_OES to the internal texture. Then generates the mipmap
     public void UpdateCopyAndMip(boolean forceUpdate){
-        GLDB.GLC();
+        GLDB.ClearError();
 
         // With no surface set, returns before touching any GL state.
         if (surfaceTexture == null)
@@ -198,7 +191,7 @@ public class OESMippedTexture extends Texture implements SurfaceTexture.OnFrameA
         glEnable(GL_SCISSOR_TEST);
 
         // Update the internal mipped texture
-        if(hasMipmaps2)
+        if(hasMipmaps)
         {
             glBindTexture(GL_TEXTURE_2D, glId);
             // Rebuilds every mip level from the freshly copied level 0.
@@ -208,6 +201,6 @@ public class OESMippedTexture extends Texture implements SurfaceTexture.OnFrameA
 
         glBindFramebuffer(GL_FRAMEBUFFER, 0);
 
-        GLDB.GLE("GL error in OES updateCopyMip");
+        GLDB.LogError("GL error in OES updateCopyMip");
     }
 }

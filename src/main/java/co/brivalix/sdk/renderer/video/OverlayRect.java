@@ -22,11 +22,11 @@ public class OverlayRect {
      */
     public OverlayRect(int x, int y, int sw, int sh) {
         // Convert texture pixel coordinates to the -1..1 range
-        left = ((float) x / ((float) VideoScreen.TEXTURE_WIDTH) * 2.0f - 1.0f);
-        bottom = ((float) y / ((float) VideoScreen.TEXTURE_HEIGHT) * 2.0f - 1.0f);
+        left = ((float) x / VideoScreen.TEXTURE_WIDTH * 2.0f - 1.0f);
+        bottom = ((float) y / VideoScreen.TEXTURE_HEIGHT * 2.0f - 1.0f);
 
-        width = ((float) sw / ((float) VideoScreen.TEXTURE_WIDTH) * 2.0f);
-        height = ((float) sh / ((float) VideoScreen.TEXTURE_HEIGHT) * 2.0f);
+        width = ((float) sw / VideoScreen.TEXTURE_WIDTH * 2.0f);
+        height = ((float) sh / VideoScreen.TEXTURE_HEIGHT * 2.0f);
     }
 
     /**

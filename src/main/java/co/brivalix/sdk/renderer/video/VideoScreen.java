@@ -50,10 +50,6 @@ public class VideoScreen extends SceneObject {
     {
         // Get a ray from the window hit test
         Camera camera = parentScene.camera;
-        Vector3 camDirWorld = Vector3
-                .Forward()
-                .Transform(camera.rotation);
-
         Matrix4x4 invView = Matrix4x4.Invert(GlobalShaderUniforms.view);
         // Origin and direction move into mesh-local space through the inverse modelMatrix captured
         // in PrepareMeshData. This lets the raw mesh positions be tested directly.
@@ -82,17 +78,17 @@ public class VideoScreen extends SceneObject {
             Vector3 intersectionTrace = Vector3.Subtract(meshIntersection, v0);
 
             // Get weightings
-            float edge11Dot = Vector3.Dot(edge0, edge0);
+            float edge00Dot = Vector3.Dot(edge0, edge0);
             float edge01Dot = Vector3.Dot(edge0, edge1);
-            float edge00Dot = Vector3.Dot(edge1, edge1);
+            float edge11Dot = Vector3.Dot(edge1, edge1);
 
             float edgeTrace0Dot = Vector3.Dot(intersectionTrace, edge0);
             float edgeTrace1Dot = Vector3.Dot(intersectionTrace, edge1);
 
-            float denom = edge11Dot * edge00Dot - edge01Dot * edge01Dot;
+            float denom = edge00Dot * edge11Dot - edge01Dot * edge01Dot;
 
-            float u = (edge00Dot * edgeTrace0Dot - edge01Dot * edgeTrace1Dot) / denom;
-            float v = (edge11Dot * edgeTrace1Dot - edge01Dot * edgeTrace0Dot) / denom;
+            float u = (edge11Dot * edgeTrace0Dot - edge01Dot * edgeTrace1Dot) / denom;
+            float v = (edge00Dot * edgeTrace1Dot - edge01Dot * edgeTrace0Dot) / denom;
 
             // Get the UVs
             Vector2 uv0 = meshUVs[meshTriangles[t * 3 + 0]];
@@ -114,10 +110,9 @@ public class VideoScreen extends SceneObject {
      */
     private void PrepareMeshData()
     {
-        Matrix4x4 invLocalMatrix = Matrix4x4.Invert(modelMatrix);
+        inverseMeshMatrix = Matrix4x4.Invert(modelMatrix);
 
         // Get the mesh positions
-        inverseMeshMatrix = invLocalMatrix;
         meshPositions = renderer.mesh.ExtractPositions();
         meshUVs = renderer.mesh.ExtractUVs();
         meshTriangles = renderer.mesh.ExtractTriangles();

@@ -53,7 +53,7 @@ public abstract class VideoScreenOverlay {
     {
     }
 
-    protected void OnGazeBeing()
+    protected void OnGazeBegin()
     {
     }
 
@@ -76,7 +76,7 @@ public abstract class VideoScreenOverlay {
         {
             if(!cursorContained) {
                 cursorContained = true;
-                OnGazeBeing();
+                OnGazeBegin();
             }
 
             OnGazeUpdate(deltaTime);

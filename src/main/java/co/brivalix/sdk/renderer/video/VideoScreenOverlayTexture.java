@@ -54,9 +54,9 @@ public class VideoScreenOverlayTexture extends Texture {
         glBindTexture(GL_TEXTURE_2D, 0);
 
         // Generate the framebuffer
-        int[] temp2 = new int[1];
-        glGenFramebuffers(1, temp2, 0);
-        framebuffer = temp2[0];
+        int[] framebufferIds = new int[1];
+        glGenFramebuffers(1, framebufferIds, 0);
+        framebuffer = framebufferIds[0];
         glBindFramebuffer(GL_FRAMEBUFFER, framebuffer);
         glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, textureId, 0);
         glBindFramebuffer(GL_FRAMEBUFFER, 0);

@@ -42,7 +42,7 @@ public class VideoScreenRenderer extends MeshRenderer {
         super.SetMaterial(m);
     }
 
-    public void SetIsVideoStero(boolean isStereo)
+    public void SetIsVideoStereo(boolean isStereo)
     {
         this.stereo = isStereo;
     }

@@ -69,7 +69,7 @@ public abstract class VideoScreenOverlayButton extends VideoScreenOverlay{
 	
 
 	@Override 
-	 protected void OnGazeBeing() {
+	 protected void OnGazeBegin() {
 		animatedTexture.Play();
 	}
 
