@@ -25,7 +25,21 @@ public class AdTransactionDetails implements Parcelable {
 	public int localAdCacheSize;
 	public int mediaSize;
 
-	public static final Parcelable.Creator<AdTransactionDetails> CREATOR = new AdTransactionDetails$1();
+	/**
+	 * Creator that Android uses to rebuild transaction details from a Parcel and to allocate typed
+	 * arrays.
+	 */
+	public static final Parcelable.Creator<AdTransactionDetails> CREATOR = new Parcelable.Creator<AdTransactionDetails>() {
+		@Override
+		public AdTransactionDetails createFromParcel(Parcel in) {
+			return new AdTransactionDetails(in);
+		}
+
+		@Override
+		public AdTransactionDetails[] newArray(int size) {
+			return new AdTransactionDetails[size];
+		}
+	};
 
 	public AdTransactionDetails(String placementId) {
 		this.placementId = placementId;

@@ -13,7 +13,20 @@ public class AnalyticsHeaderArguments implements Parcelable {
     public final String sessionId;
     public final int messageId;
     public final int sessionTime;
-    public static final Parcelable.Creator<AnalyticsHeaderArguments> CREATOR = new AnalyticsHeaderArguments$1();
+    /**
+     * Creator that Android uses to rebuild header arguments from a Parcel and to allocate typed arrays.
+     */
+    public static final Parcelable.Creator<AnalyticsHeaderArguments> CREATOR = new Parcelable.Creator<AnalyticsHeaderArguments>() {
+        @Override
+        public AnalyticsHeaderArguments createFromParcel(Parcel in) {
+            return new AnalyticsHeaderArguments(in);
+        }
+
+        @Override
+        public AnalyticsHeaderArguments[] newArray(int size) {
+            return new AnalyticsHeaderArguments[size];
+        }
+    };
 
     public AnalyticsHeaderArguments(Parcel in) {
         // Read in the order writeToParcel writes.

@@ -10,7 +10,20 @@ public class NotificationAnalyticsSettings implements Parcelable {
     public final boolean compressionEnabled;
     public final boolean encryptionEnabled;
     public final String url;
-    public static final Parcelable.Creator<NotificationAnalyticsSettings> CREATOR = new NotificationAnalyticsSettings$1();
+    /**
+     * Creator that Android uses to rebuild settings from a Parcel and to allocate typed arrays.
+     */
+    public static final Parcelable.Creator<NotificationAnalyticsSettings> CREATOR = new Parcelable.Creator<NotificationAnalyticsSettings>() {
+        @Override
+        public NotificationAnalyticsSettings createFromParcel(Parcel in) {
+            return new NotificationAnalyticsSettings(in);
+        }
+
+        @Override
+        public NotificationAnalyticsSettings[] newArray(int size) {
+            return new NotificationAnalyticsSettings[size];
+        }
+    };
 
     public NotificationAnalyticsSettings(Parcel in) {
         url = in.readString();
