@@ -21,7 +21,7 @@ public class AdComponent implements IPreloadAdFinishedListener{
 	public interface IAdEventListener{
 		public void OnAdReady();
 		public void OnAdFinished(AdViewResult result);
-		public void OnAdError(String otu);
+		public void OnAdError(String message);
 	}
 
 	public BackgroundAdRequest Preload; 

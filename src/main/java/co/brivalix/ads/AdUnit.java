@@ -132,14 +132,14 @@ public class AdUnit implements IOnFadeFinished{
 				continue;
 			}
 
-			MaterialTextureSlot tex0 = renderer.GetMaterial().FindTexture("u_tex1");
-			if(tex0 != null){
-				targets.add(tex0);
+			MaterialTextureSlot movieSlot = renderer.GetMaterial().FindTexture("u_tex1");
+			if(movieSlot != null){
+				targets.add(movieSlot);
 			}
 
-			MaterialTextureSlot texvideo = renderer.GetMaterial().FindTexture("t_videoTexture");
-			if(texvideo != null){
-				targets.add(texvideo);
+			MaterialTextureSlot videoSlot = renderer.GetMaterial().FindTexture("t_videoTexture");
+			if(videoSlot != null){
+				targets.add(videoSlot);
 			}
 		}
 		return targets;
@@ -226,7 +226,7 @@ public class AdUnit implements IOnFadeFinished{
 		scene.FinalizeLifetimeChanges();
 		this.videoTargets = this.FindAllVideoTargets(scene);
 
-		BrivalixEndcard endcardinfo = (BrivalixEndcard) adRequest.vastResponse.FindExtension("BrivalixEndcard");
+		BrivalixEndcard endcardinfo = (BrivalixEndcard) adRequest.vastResponse.FindExtension(BrivalixEndcard.TYPE_NAME);
 		// Without an endcard, DoEndcard ends the view with AD_FINISHED.
 		if(endcardinfo != null){
 			BrivalixSDK.Log.i("Using endcard");
@@ -322,19 +322,19 @@ public class AdUnit implements IOnFadeFinished{
 		}
 	}
 
-	public void DrawEye(float[] projection, float[] view, boolean isLeftEye, boolean isPass2){
+	public void DrawEye(float[] projection, float[] view, boolean isLeftEye, boolean mirror){
 		int err = 0;
 		// Drains errors left by earlier GL calls so errors logged at the end belong to this draw.
-		while((err = GLES20.glGetError()) != 0){
+		while((err = GLES20.glGetError()) != GLES20.GL_NO_ERROR){
 			BrivalixSDK.Log.v("Cleared error at startof draw eye:" + isLeftEye +"::" + err);
 		}
 		if(!isFinished){
 			// Eye index 0 is left and 1 is right. Once finished, only a black clear is drawn.
-			scene.OnRender(projection, view, isLeftEye ? 0 : 1, isPass2);
+			scene.OnRender(projection, view, isLeftEye ? 0 : 1, mirror);
 			if(fadeController != null){
 				fadeController.Draw();
 			}
-			while((err = GLES20.glGetError()) != 0){
+			while((err = GLES20.glGetError()) != GLES20.GL_NO_ERROR){
 				BrivalixSDK.Log.v("Cleared error at end of draw eye:" + isLeftEye +"::" + err);
 			}
 		}
@@ -459,7 +459,7 @@ public class AdUnit implements IOnFadeFinished{
 
 	public void Update(){
 		int err = 0;
-		while((err = GLES20.glGetError()) != 0){	
+		while((err = GLES20.glGetError()) != GLES20.GL_NO_ERROR){	
 			BrivalixSDK.Log.v("Cleared error at start of update" + err);
 		}
 		if(!isFinished){
@@ -481,7 +481,7 @@ public class AdUnit implements IOnFadeFinished{
 					adUnitState.OnTick(scene.GetDeltaT());
 				}
 				overlayTexture.UpdateScreenContents();
-				while((err = GLES20.glGetError()) != 0){	
+				while((err = GLES20.glGetError()) != GLES20.GL_NO_ERROR){	
 					BrivalixSDK.Log.v("Cleared error at end of update:" + err);
 				}
 			}

@@ -22,7 +22,7 @@ public class BackgroundAdRequest extends Thread {
 	
 	public static final int maxRetries = 10;
 	
-	private String userAgent;
+	private String placementId;
 	private String sceneUrl;
 	private String url;
 	private Context context;
@@ -46,12 +46,12 @@ public class BackgroundAdRequest extends Thread {
 	 * @param url URL to load VAST from
 	 */
 	public BackgroundAdRequest(String url, String sceneUrl,
-			String userAgent, Context context, IPreloadAdFinishedListener listener){
+			String placementId, Context context, IPreloadAdFinishedListener listener){
 		this.context = context;
 		this.url = url;
 		this.sceneUrl = sceneUrl;
 		this.listener = listener;
-		this.userAgent = userAgent;
+		this.placementId = placementId;
 	}
 	
 	private void GetVastResponse() throws VASTException {
@@ -64,7 +64,7 @@ public class BackgroundAdRequest extends Thread {
 			wrapperIds = new ArrayList<String>();
 		}
 		try {
-        	vastResponse = VASTRequest.RequestFromInternet(url, userAgent, wrapperIds);
+        	vastResponse = VASTRequest.RequestFromInternet(url, placementId, wrapperIds);
     	} catch(VASTRequest.NoAdException ex){
     		BrivalixSDK.Log.e("No ad, reason:" + ex.errorCode);
     		

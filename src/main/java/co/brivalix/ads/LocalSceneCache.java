@@ -133,9 +133,9 @@ public class LocalSceneCache {
 			return result;
 		}
 		
-		File baseline = new File(cacheDirectory.getAbsolutePath() + "/" + assetId);
-		if(baseline.exists()){
-			result = baseline.lastModified();
+		File cachedFile = new File(cacheDirectory.getAbsolutePath() + "/" + assetId);
+		if(cachedFile.exists()){
+			result = cachedFile.lastModified();
 		}
 		
 		return result;
@@ -151,7 +151,7 @@ public class LocalSceneCache {
 		SceneFile f = null;
 		if(IsFileCached(assetId)){
 			Log.i("Cache", "Attempting load from cache");
-			f = RetriveFromCache(assetId);
+			f = RetrieveFromCache(assetId);
 			if(f != null){
 				return f;
 			}
@@ -181,7 +181,7 @@ public class LocalSceneCache {
 			
 			if(local >= baseline){
 				Log.i("Cache", "Attempting load from cache");
-				f = RetriveFromCache(assetId);
+				f = RetrieveFromCache(assetId);
 				if(f != null){
 					return f;
 				}
@@ -202,8 +202,8 @@ public class LocalSceneCache {
 			return false;
 		}
 		
-		File baseline = new File(cacheDirectory.getAbsolutePath() + "/" + assetId);
-		if(baseline.exists()){
+		File cachedFile = new File(cacheDirectory.getAbsolutePath() + "/" + assetId);
+		if(cachedFile.exists()){
 			return true;
 		}
 		
@@ -213,7 +213,7 @@ public class LocalSceneCache {
 	/**
 	 * Retrieves an entry from the cache, if one exists. Otherwise just returns null.
 	 */
-	public SceneFile RetriveFromCache(String assetId) throws VASTException{
+	public SceneFile RetrieveFromCache(String assetId) throws VASTException{
 		SceneFile f = null;
 		
 		if(IsFileCached(assetId)){

@@ -316,17 +316,17 @@ public class VASTAdPlayer
 		isStarted = false;
 		
 		vastResponse = response;
-		Linear adComponent = response.GetCreative();
-		if(adComponent == null){
+		Linear linear = response.GetCreative();
+		if(linear == null){
 			throw new VASTException("No creative found", null);
 		}
 		
-		creative = adComponent;
+		creative = linear;
 		
 		preparedLatch = new CountDownLatch(1);
 		bufferedLatch = new CountDownLatch(1);
 		
-		String mediaUrl = adComponent.GetVideoURL();
+		String mediaUrl = linear.GetVideoURL();
 		
 		streamSource = StreamSourceFactory.GetStreamSourceFromURI(mediaUrl);
 		streamSource.GetBufferingReadyEvent().Add(new IEventListener() {
@@ -356,7 +356,7 @@ public class VASTAdPlayer
 		
 		streamSource.PrepareStream();
 		
-		skipButton = (VideoButton) response.FindExtension("SkipButton");
+		skipButton = (VideoButton) response.FindExtension(VideoButton.SKIP_BUTTON);
 		
 		// Detect stereo/360 video from dot-separated tokens in the media URL.
 		isStereo = ParseURLForStereo(mediaUrl);
@@ -403,7 +403,7 @@ public class VASTAdPlayer
 		int lastPlayhead = playbackInfo.playheadMillis;
 		mediaPlayhead = mediaPlayer.getCurrentPosition();
 		playbackInfo.playheadMillis = mediaPlayhead;
-		normalizedOffset = (float)mediaPlayhead / (float)mediaDuration;
+		normalizedOffset = (float)mediaPlayhead / mediaDuration;
 		CheckAndFireViewEvent();
 		vastResponse.UpdateTrackingTime(playbackInfo);
 		
@@ -462,7 +462,7 @@ public class VASTAdPlayer
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		BrivalixSDK.Log.i("onBuffering:" + percent);
-		bufferSize = (float)percent / 100f;
+		bufferSize = percent / 100f;
 	}
 	
 	@Override

@@ -47,7 +47,7 @@ public class EndcardHeadsetRemoval
 	}
 
 	@Override
-	public void Update(float deltaTime, Vector2 viewportSize) {
+	public void Update(float deltaTime, Vector2 cursorCoord) {
 	}
 
 	@Override

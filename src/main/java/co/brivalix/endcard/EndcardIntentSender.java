@@ -60,7 +60,7 @@ public class EndcardIntentSender {
 	{
 		try
 		{
-			BrivalixSDK.GetCurrentConfiguration().GetUseNotificaitonAnalytics();
+			BrivalixSDK.GetCurrentConfiguration().GetUseNotificationAnalytics();
 			
 			//Set up the intent to open the store
 			Activity activity = (Activity)BrivalixSDK.GetAdContext();

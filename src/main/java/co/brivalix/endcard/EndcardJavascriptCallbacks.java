@@ -26,9 +26,9 @@ public class EndcardJavascriptCallbacks {
 	
 	private final static int JS_API_VERSION = 1;
 	private final static boolean BAILOUT=true;
-	private EndcardIntentSender _endcardEventHandler;
+	private EndcardIntentSender _intentSender;
 	
-	private boolean _hasShownRemoveDialougl = false;
+	private boolean _hasShownRemoveDialog = false;
 	private CardboardRemovalListener _cardboardRemovalListener;
 	private IEventListener _headsetRemovalListener;
 	
@@ -36,7 +36,7 @@ public class EndcardJavascriptCallbacks {
 	{
 		super();
 		_adUnit = adUnit;
-		_endcardEventHandler = intentSender;
+		_intentSender = intentSender;
 		_endcard = endcard;
 	}
 	
@@ -103,7 +103,7 @@ public class EndcardJavascriptCallbacks {
 				Object val = jsonDatablob.get(key);
 				
 				if(val instanceof String)
-					blob.values.put(key, (String)val);
+					blob.values.put(key, val);
 				else if (val instanceof Integer || val instanceof Long)
 					blob.values.put(key, val);
 				else if (val instanceof Float || val instanceof Double)
@@ -142,10 +142,10 @@ public class EndcardJavascriptCallbacks {
 	public void DownloadNow()
 	{
 		IEventListener listener;
-		if(_hasShownRemoveDialougl == false)
+		if(_hasShownRemoveDialog == false)
 		{
-			_hasShownRemoveDialougl = true;
-			_endcard.DisableEndccardTimer();
+			_hasShownRemoveDialog = true;
+			_endcard.DisableEndcardTimer();
 			_adUnit.SetViewResultForStoreReturn(EAdViewResult.AD_FINISHED);
 			final AdUnit adUnit = _adUnit;
 			listener = new IEventListener() {
@@ -168,7 +168,7 @@ public class EndcardJavascriptCallbacks {
 			};
 			_adUnit.resumeEvent.Add(listener);
 			
-			final EndcardIntentSender intentSender = _endcardEventHandler;
+			final EndcardIntentSender intentSender = _intentSender;
 			listener = new IEventListener()
 			{
 	
@@ -215,7 +215,7 @@ public class EndcardJavascriptCallbacks {
 	@JavascriptInterface
 	public void DownloadLater()
 	{
-		_endcardEventHandler.SendInstallLater();
+		_intentSender.SendInstallLater();
 		_endcard.FireEndcardClosedEvent(EndcardClosedEvent.EEndcardCloseReason.InstallLater);
 		this.Destroy();
 		_adUnit.ExitAdUnit(EAdViewResult.AD_FINISHED);
@@ -225,7 +225,7 @@ public class EndcardJavascriptCallbacks {
 	public void Exit()
 	{
 		// ExitBackout marks an exit after DownloadNow was already tapped.
-		if(_hasShownRemoveDialougl)
+		if(_hasShownRemoveDialog)
 			_endcard.FireEndcardClosedEvent(EndcardClosedEvent.EEndcardCloseReason.ExitBackout);
 		else
 			_endcard.FireEndcardClosedEvent(EndcardClosedEvent.EEndcardCloseReason.Exit);

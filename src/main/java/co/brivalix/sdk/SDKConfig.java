@@ -788,7 +788,7 @@ public class SDKConfig {
         return useEncryption;
     }
 
-    public boolean GetUseNotificaitonAnalytics(){
+    public boolean GetUseNotificationAnalytics(){
         return useNotificationAnalytics;
     }
 

@@ -44,11 +44,11 @@ public class VASTRequest {
 		VASTResponse response = null;
 		try {
 
-			String userID = "";
+			String placementId = "";
 			if (adList == null){
 				adList = new ArrayList<String>();
 			}
-			response = RequestFromInternet(DEFAULT_WRAPPER_URL,userID,adList);
+			response = RequestFromInternet(DEFAULT_WRAPPER_URL,placementId,adList);
 
 		} catch (NoAdException e) {
 			if (e.errorCode == 303 || e.errorCode == 300){
@@ -69,21 +69,21 @@ public class VASTRequest {
 		}
 	}
 	
-	private static Ad FetchVastResponse(String adRequest, String testStatus) throws VASTException {
+	private static Ad FetchVastResponse(String adRequest, String placementId) throws VASTException {
 		return VASTResponseParser.ParseAdFromVastXML(
 		    ParseXML(GetResponseStream(adRequest)));
 	}
 
-	private static String FormatAdRequest(String url, String testStatus, List<String> ignoreList) {
+	private static String FormatAdRequest(String url, String placementId, List<String> ignoreList) {
 		if (url.contains("pubid")){
-			//URL already carries its parameters, only the test status is appended
-			return String.format("%s%s", url, testStatus, ConcatenateIgnoreList(ignoreList));	
+			//URL already carries its parameters, only the placement id is appended
+			return String.format("%s%s", url, placementId, ConcatenateIgnoreList(ignoreList));	
 		}
 		
 		return String.format(
 				AD_REQUEST_FORMAT,
 				url,
-				testStatus,//test placementname
+				placementId,
 				ConcatenateIgnoreList(ignoreList), //ignorelist
 				BrivalixSDK.GetAppID(),
 				BrivalixSDK.GetSessionID(),
@@ -181,7 +181,7 @@ public class VASTRequest {
 	 * Follows wrappers until an InLine ad arrives. The wrappers are collected in request order so
 	 * their tracking can be fired with the final ad.
 	 */
-	public static VASTResponse RequestFromInternet(String code, String testStatus, List<String> ignoreList) throws VASTException {
+	public static VASTResponse RequestFromInternet(String adServerUrl, String placementId, List<String> ignoreList) throws VASTException {
 
 		List<Wrapper> wrappers = new ArrayList<Wrapper>();
 		Ad ad;
@@ -190,7 +190,7 @@ public class VASTRequest {
 
 		// Only the first request is built from the format. Every later URL is taken as-is from the
 		// previous wrapper's VASTAdTagURI.
-		String URLstr = FormatAdRequest(code, testStatus, ignoreList);
+		String URLstr = FormatAdRequest(adServerUrl, placementId, ignoreList);
 		BrivalixSDK.Log.i("VAST Request:" + URLstr);
 
 		//whether the previous wrapper allows following further wrappers
@@ -207,7 +207,7 @@ public class VASTRequest {
 			//add to list of requested URLs before issuing the request
 			requestedURLs.add(URLstr);
 			try{
-				ad = FetchVastResponse(URLstr, testStatus);
+				ad = FetchVastResponse(URLstr, placementId);
 			}catch(VASTException e){
 				// Fetch and parse failures are reported here and rethrown. NoAdException from the
 				// parser takes this path too.

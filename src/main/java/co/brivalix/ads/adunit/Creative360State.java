@@ -35,9 +35,9 @@ public class Creative360State extends AdUnitState implements MediaPlayer.OnCompl
 	}
 	
 	
-	final void DisableRenderingForNon360Elements(Scene scene, SceneObject but, boolean enabled) {
+	final void DisableRenderingForNon360Elements(Scene scene, SceneObject excluded, boolean enabled) {
 		for (SceneObject obj : scene.objects) {
-			if (!obj.equals(but)) {
+			if (!obj.equals(excluded)) {
 				obj.visible = enabled;
 			}
 		}

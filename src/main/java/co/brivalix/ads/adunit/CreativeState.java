@@ -60,8 +60,8 @@ public class CreativeState extends AdUnitState implements MediaPlayer.OnCompleti
         }
         
     	try{
-	    	VideoButton skipVideoButton       = (VideoButton) vastResponse.FindExtension("SkipButton");
-	    	VideoButton likeVideoButton       = (VideoButton) vastResponse.FindExtension("LikeButton");
+	    	VideoButton skipVideoButton       = (VideoButton) vastResponse.FindExtension(VideoButton.SKIP_BUTTON);
+	    	VideoButton likeVideoButton       = (VideoButton) vastResponse.FindExtension(VideoButton.LIKE_BUTTON);
 	
 	        overlayTexture.AddOverlayElement(new SkipButtonOverlay(adUnit, adUnit.GetAdRequest().adPlayer, adUnit.GetScene(), skipVideoButton, buttonSize));
 	

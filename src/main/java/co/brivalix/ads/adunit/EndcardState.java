@@ -158,7 +158,7 @@ public class EndcardState extends AdUnitState {
 	
 	
 	//Public Methods
-	public void DisableEndccardTimer() {
+	public void DisableEndcardTimer() {
 		timerDisabled = true;
 	}
 
@@ -188,10 +188,10 @@ public class EndcardState extends AdUnitState {
 			// Forward screen UV coordinates to the 1280x720 web view
 			this.clickListener = new VideoScreen.IOnScreenClickListener() {
 				@Override public void OnClick(float u, float v) {
-					webView.TapAt((int)(u * 1280), (int)(v * 720));
+					webView.TapAt((int)(u * TextureWebView.WIDTH), (int)(v * TextureWebView.HEIGHT));
 				}
 				@Override public void OnMoved(float u, float v) {
-					webView.MouseTo((int)(u * 1280), (int)(v * 720));
+					webView.MouseTo((int)(u * TextureWebView.WIDTH), (int)(v * TextureWebView.HEIGHT));
 				}
 			};
 			this.screen.RegisterOnClickListener(this.clickListener);
