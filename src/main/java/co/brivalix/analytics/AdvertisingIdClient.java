@@ -43,7 +43,7 @@ public final class AdvertisingIdClient {
             try {
                 // A false return means the bind could not start, and it is reported as an
                 // IOException.
-                if(context.bindService(intent, connection, 1)) {
+                if(context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                     try {
                         // Blocks here until onServiceConnected hands over the binder.
                         AdvertisingInterface advertisingInterface = new AdvertisingInterface(connection.getBinder());

@@ -61,7 +61,7 @@ public class AnalyticsComponent {
      */
     public void InsertData(AnalyticsDataObject data) {
         DataBlob blob = data.GenerateDataBlob();
-        DataBlob lastBlob = (DataBlob)this.blobs.get(blob.type);
+        DataBlob lastBlob = this.blobs.get(blob.type);
         if(lastBlob == null) {
             this.blobs.put(blob.type, blob);
         } else {
@@ -79,7 +79,7 @@ public class AnalyticsComponent {
     }
 
     public void InsertData(String blobType, String key, Object value) {
-        DataBlob oldBlob = (DataBlob)this.blobs.get(blobType);
+        DataBlob oldBlob = this.blobs.get(blobType);
         if(oldBlob == null) {
             oldBlob = new DataBlob();
             oldBlob.type = blobType;
@@ -90,7 +90,7 @@ public class AnalyticsComponent {
     }
 
     public void InsertData(String blobType, String key, String value) {
-        DataBlob oldBlob = (DataBlob)this.blobs.get(blobType);
+        DataBlob oldBlob = this.blobs.get(blobType);
         if(oldBlob == null) {
             oldBlob = new DataBlob();
             oldBlob.type = blobType;

@@ -27,8 +27,8 @@ public class AnalyticsEvent {
      */
     public void ToJSONNode(JsonWriter writer) throws IOException {
         writer.beginObject();
-        writer.name("type").value(this.type);
-        writer.name("Dependencies").beginArray();
+        writer.name(typeKey).value(this.type);
+        writer.name(dependenciesKey).beginArray();
         ArrayList usedBlobs = new ArrayList();
         Iterator iterator = this.dependencies.iterator();
 

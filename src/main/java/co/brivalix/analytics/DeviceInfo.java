@@ -27,16 +27,16 @@ public class DeviceInfo {
         b.values.put("brand", Build.BRAND);
         b.values.put("model", Build.MODEL);
         b.values.put("AndroidVersion", Integer.toString(Build.VERSION.SDK_INT));
-        b.values.put("hasOculus", Boolean.valueOf(IsPackageInstalled("com.oculus.home")));
-        b.values.put("hasCardboard", Boolean.valueOf(IsPackageInstalled("com.google.samples.apps.cardboarddemo")));
+        b.values.put("hasOculus", Boolean.valueOf(IsPackageInstalled(oculusPackageName)));
+        b.values.put("hasCardboard", Boolean.valueOf(IsPackageInstalled(cardboardPackageName)));
         b.values.put("VrOS", BrivalixSDK.GetVRPlatform().GetPlatformType().platformName);
-        b.values.put("BrivalixSDKVersion", "0.9");
+        b.values.put("BrivalixSDKVersion", BrivalixSDK.SDK_VERSION);
         b.values.put("hasController", Boolean.valueOf(InputManager.GetIsControllerPresent()));
         // Memory in megabytes, stored as an Integer.
         b.values.put("RAM", Integer.valueOf(GetDeviceMemoryMB()));
         b.values.put("hasSDReadWrite", Boolean.valueOf(BrivalixDirectory.HasSDCardPermission(BrivalixSDK.GetAppContext())));
         b.values.put("PackageID", BrivalixSDK.GetAppContext().getPackageName());
-        Object info = null;
+        AdvertisingIdClient.AdInfo info = null;
         int tries = 2;
         // When Ads is null, no lookup happens and the ID is "NONE".
         if(BrivalixSDK.Ads != null) {
@@ -52,7 +52,7 @@ public class DeviceInfo {
         }
 
         if(info != null) {
-            b.values.put("ID", ((AdvertisingIdClient.AdInfo)info).getId());
+            b.values.put("ID", info.getId());
         } else {
             b.values.put("ID", "NONE");
         }

@@ -12,12 +12,10 @@ import co.brivalix.vast.VASTEventPingThread;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -188,8 +186,6 @@ public class EventDispatcher implements IRemotePostFailedCallback {
         writer.name("ApplicationID").value(arguments.applicationId);
         writer.name("SessionID").value(arguments.sessionId);
         writer.name("MessageID").value(arguments.messageId);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SSS");
-        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String dateString = AnalyticsFormatterUtilities.FormatEventDate(new Date());
         writer.name("Timestamp").value(dateString);
         // SessionTime is left out of the header when it is negative.

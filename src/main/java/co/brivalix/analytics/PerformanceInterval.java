@@ -46,12 +46,12 @@ public class PerformanceInterval {
             }
         }
 
-        if(time > 0.0333333F) {
+        if(time > FRAME_TIME_THRESHOLD) {
             ++this.slowFrameCount;
         }
 
         this.frameTimes.add(Float.valueOf(time));
-        this.averageFrameTime = this.totalTime / (float)this.frameTimes.size();
+        this.averageFrameTime = this.totalTime / this.frameTimes.size();
         // Returns true once the accumulated time reaches the interval. With an interval of 1.0 and
         // frames of 0.25, the fourth call returns true.
         return this.totalTime >= this.intervalLength;

@@ -63,7 +63,7 @@ public class PerformanceTracker
 	 * A new interval starts each time InsertFrametime returns true. The blob is rebuilt only if at
 	 * least one interval was pushed during this call.
 	 */
-	public void SubmitPerformanceData(float[] frameTimes, int length)
+	public void SubmitPerformanceData(float[] frameTimes, int startingFrame)
 	{
 		boolean dataOverwritten = false;
 		

@@ -116,7 +116,7 @@ public class BrivalixActivity extends CardboardActivity implements CardboardView
 
 
 	public void onCardboardTrigger() {
-		if(inputManager != null) inputManager.FireNamedEvent("navigationEnter");
+		if(inputManager != null) inputManager.FireNamedEvent(InputManager.NAV_ENTER);
 	}
 	@Override
 	public void onDrawFrame(HeadTransform headTransform, Eye leftEye, Eye rightEye) {

@@ -52,11 +52,11 @@ public final class BrivalixSDK {
 	public static AdComponent Ads;
 	public static LocalSceneCache SceneCache;
 	/**
-	 * Log and ErrorReciver are built at class load with the empty config, not with any config
+	 * Log and ErrorReceiver are built at class load with the empty config, not with any config
 	 * loaded later.
 	 */
 	public static MessageLog Log = new MessageLog(currentConfig);
-	public static ErrorReceiver ErrorReciver = new ErrorReceiver(currentConfig);
+	public static ErrorReceiver ErrorReceiver = new ErrorReceiver(currentConfig);
 	private static SDKThread sdkThread;
 	private static Context appContext;
 	private static Context adContext;
@@ -135,7 +135,7 @@ public final class BrivalixSDK {
 		HandleError(e, true);
 	}
 	public static void HandleError(SDKException e, boolean displayLocal){
-		ErrorReciver.ProcessError(e);
+		ErrorReceiver.ProcessError(e);
 		// Only the exact class VASTException is shown through Unity, not its subclasses. This also
 		// requires displayLocal and an existing unityInterface.
 		if(e.getClass() == VASTException.class && displayLocal && unityInterface != null)
@@ -149,7 +149,7 @@ public final class BrivalixSDK {
 
 	/**
 	 * Order matters here. FindVRPlatform must set vrPlatform before the background task runs
-	 * ValidateManifesetSetup, which calls into it. A repeated call after success reports success
+	 * ValidateManifestSetup, which calls into it. A repeated call after success reports success
 	 * again.
 	 */
 	public static void Init(final String appId, final ISDKInitCallbacks callbacks) {
@@ -201,7 +201,7 @@ public final class BrivalixSDK {
 			return;
 		}
 
-		if(!ValidateManifesetSetup(GetAppContext())){
+		if(!ValidateManifestSetup(GetAppContext())){
 			Log.e("Init failed due to error in manifest");
 			if (callbacks != null) callbacks.OnFailure("Init failed due to error in manifest");
 			return;
@@ -313,7 +313,7 @@ public final class BrivalixSDK {
 	 * A missing platform activity returns false at once. A missing service is logged, and the
 	 * method then returns false.
 	 */
-	private static boolean ValidateManifesetSetup(Context ctx) {
+	private static boolean ValidateManifestSetup(Context ctx) {
 		boolean retval = true;
 
         if(!vrPlatform.ValidatePlatformActivity(ctx))  {

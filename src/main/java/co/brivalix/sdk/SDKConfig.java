@@ -286,7 +286,7 @@ public class SDKConfig {
                 BrivalixSDK.Log.w("Using config server override:" + configOverride);
 
                 if (configOverride != null)
-                    return String.format(CONFIG_URL_FORMAT, configOverride, appId, "0.9");
+                    return String.format(CONFIG_URL_FORMAT, configOverride, appId, BrivalixSDK.SDK_VERSION);
 
             } catch (FileNotFoundException e) {
                 //do nothing
@@ -302,7 +302,7 @@ public class SDKConfig {
             }
         }
 
-        return String.format(CONFIG_URL_FORMAT, CONFIG_SERVER_URL, appId, "0.9");
+        return String.format(CONFIG_URL_FORMAT, CONFIG_SERVER_URL, appId, BrivalixSDK.SDK_VERSION);
     }
 
     public static SDKConfig GetConfigFromServer(String appId) throws SDKException {

@@ -277,11 +277,11 @@ public class TextureWebView extends WebView
             public void run()
             {
 
-                MotionEvent pd = MotionEvent.obtain(lastTapTime, lastTapTime + 100, MotionEvent.ACTION_DOWN, x, y, SYNTHETIC_META_STATE);
-                dispatchTouchEvent(pd);
+                MotionEvent downEvent = MotionEvent.obtain(lastTapTime, lastTapTime + 100, MotionEvent.ACTION_DOWN, x, y, SYNTHETIC_META_STATE);
+                dispatchTouchEvent(downEvent);
 
-                MotionEvent pu = MotionEvent.obtain(lastTapTime, lastTapTime + 100, MotionEvent.ACTION_UP, x, y, SYNTHETIC_META_STATE);
-                dispatchTouchEvent(pu);
+                MotionEvent upEvent = MotionEvent.obtain(lastTapTime, lastTapTime + 100, MotionEvent.ACTION_UP, x, y, SYNTHETIC_META_STATE);
+                dispatchTouchEvent(upEvent);
             }
         });
     }

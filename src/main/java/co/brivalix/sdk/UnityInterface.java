@@ -1,15 +1,11 @@
 package co.brivalix.sdk;
 
-import android.app.Activity;
-
 import co.brivalix.ads.AdViewResult;
 import co.brivalix.analytics.AnalyticsEvent;
 import co.brivalix.analytics.ComfortWidgetEvent;
 import co.brivalix.analytics.HMDRemovalEvent;
 import co.brivalix.analytics.PerformanceTracker;
 import co.brivalix.localstore.BrivalixDirectory;
-
-import com.unity3d.player.UnityPlayer;
 
 /**
  * Static entry points called from Unity, plus instance methods that relay ad events to the
@@ -67,7 +63,6 @@ public class UnityInterface
 
     public static void ShowAd()
     {
-        Activity activity = UnityPlayer.currentActivity;
         BrivalixSDK.Ads.ShowAd();
     }
 

@@ -7,12 +7,12 @@ import co.brivalix.sdk.renderer.SceneObject;
  */
 public class VolumeListener extends SceneObject
 {
-    private boolean enabled2 = false;
+    private boolean enabled = false;
 
     @Override
     public void Draw()
     {
-        if (!enabled2)
+        if (!enabled)
         {
 
         }

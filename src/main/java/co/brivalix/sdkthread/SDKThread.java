@@ -36,9 +36,9 @@ public class SDKThread extends Thread {
 
   }
 
-  public void RunOnSDKThread(SDKThreadCommand mySDKThreadCommand) {
+  public void RunOnSDKThread(SDKThreadCommand command) {
     // Signal after enqueuing so a waiting loop wakes and drains the queue.
-    commands.add(mySDKThreadCommand);
+    commands.add(command);
     wakeEvent.set();
   }
 

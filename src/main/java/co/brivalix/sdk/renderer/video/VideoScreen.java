@@ -1,6 +1,7 @@
 package co.brivalix.sdk.renderer.video;
 
 import co.brivalix.input.IButtonStateHandler;
+import co.brivalix.input.InputManager;
 import co.brivalix.sdk.renderer.Camera;
 import co.brivalix.sdk.renderer.GlobalShaderUniforms;
 import co.brivalix.sdk.renderer.Scene;
@@ -190,7 +191,7 @@ public class VideoScreen extends SceneObject {
                     }
                 }
             }
-        }, "navigationEnter");
+        }, InputManager.NAV_ENTER);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package co.brivalix.sdk.renderer.video.overlays;
 
 import co.brivalix.input.IButtonStateHandler;
+import co.brivalix.input.InputManager;
 import co.brivalix.sdk.renderer.AnimatedTexture;
 import co.brivalix.sdk.renderer.Material;
 import co.brivalix.sdk.renderer.MaterialTextureSlot;
@@ -47,7 +48,7 @@ public abstract class VideoScreenOverlayButton extends VideoScreenOverlay{
 				}
 	
 			}
-		}, "navigationEnter");
+		}, InputManager.NAV_ENTER);
 	}
 
 	final void OnPress()
