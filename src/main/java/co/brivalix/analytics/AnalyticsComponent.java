@@ -26,10 +26,10 @@ public class AnalyticsComponent {
             this.InsertData((AnalyticsDataObject)event);
         }
 
-        Iterator iterator = event.blobs.iterator();
+        Iterator<DataBlob> iterator = event.blobs.iterator();
 
         while(iterator.hasNext()) {
-            DataBlob b = (DataBlob)iterator.next();
+            DataBlob b = iterator.next();
             this.InsertData(b);
         }
 

@@ -28,11 +28,11 @@ public class DataBlob {
         writer.beginObject();
         writer.name(typeKey);
         writer.value(this.type);
-        Iterator iterator = this.values.keySet().iterator();
+        Iterator<String> iterator = this.values.keySet().iterator();
 
         while(true) {
             while(iterator.hasNext()) {
-                String key = (String)iterator.next();
+                String key = iterator.next();
                 Object value = this.values.get(key);
                 if(value != null) {
                     if(value.getClass() == Boolean.class) {

@@ -1,5 +1,7 @@
 package co.brivalix.analytics;
 
+import java.net.HttpURLConnection;
+
 public enum EAnalyticsResponseCode {
     OK,
     OK_REFRESH,
@@ -16,13 +18,13 @@ public enum EAnalyticsResponseCode {
     public static EAnalyticsResponseCode FromInt(int httpStatusCode) {
         EAnalyticsResponseCode returnVal = null;
         switch(httpStatusCode) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 returnVal = OK;
                 break;
-            case 201:
+            case HttpURLConnection.HTTP_CREATED:
                 returnVal = OK_REFRESH;
                 break;
-            case 202:
+            case HttpURLConnection.HTTP_ACCEPTED:
                 returnVal = OK_REFRESH_RESEND;
                 break;
             default:

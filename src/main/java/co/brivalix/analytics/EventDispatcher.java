@@ -148,9 +148,9 @@ public class EventDispatcher implements IRemotePostFailedCallback {
         event.ToJSONNode(writer);
         writer.endArray();
         writer.name("data").beginArray();
-        Iterator iterator = blobs.iterator();
+        Iterator<DataBlob> iterator = blobs.iterator();
         while(iterator.hasNext()) {
-            DataBlob blob = (DataBlob)iterator.next();
+            DataBlob blob = iterator.next();
             blob.ToJSONNode(writer);
         }
         writer.endArray();
