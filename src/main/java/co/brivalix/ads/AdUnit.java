@@ -151,7 +151,7 @@ public class AdUnit implements IOnFadeFinished{
 	private boolean IsAdCurrentlyPayable(){	
 		BillableEvent ev = adRequest.vastResponse.GetBillableEvent();
 		if(ev != null){
-			return ev.GetBillableEventHasOccured();
+			return ev.GetBillableEventHasOccurred();
 		}
 		return false;
 	}

@@ -70,7 +70,7 @@ public class VASTCookieStore implements CookieStore {
 	/**
 	 * A cookie with the same name under the same domain and path replaces the stored one.
 	 */
-	private void AddToListNew(
+	private void AddToList(
 			final Map<String, Map<String, List<HttpCookie>>> cookies,
 			HttpCookie cookie) {
 		Map<String, List<HttpCookie>> domainCookies = cookies.get(cookie
@@ -134,7 +134,7 @@ public class VASTCookieStore implements CookieStore {
 				webCookie.setPath(ds.readUTF());
 				webCookie.setMaxAge(ds.readLong());
 
-				AddToListNew(cookies, webCookie);
+				AddToList(cookies, webCookie);
 			}
 		} catch (IOException ex) {
 
@@ -245,7 +245,7 @@ public class VASTCookieStore implements CookieStore {
 			cookie.setValue(GetAdID());
 		}
 
-		AddToListNew(cookies, cookie);
+		AddToList(cookies, cookie);
 
 		try {
 			SaveToDisk();

@@ -57,16 +57,16 @@ public class VastTest extends SdkTest {
     public void BillableEventOccursOncePlaybackReachesItsPoint() throws Exception {
         BillableEvent half = Billable("50%");
         half.UpdateTrackingTime(At(900, 2000));
-        assertFalse(half.GetBillableEventHasOccured());
+        assertFalse(half.GetBillableEventHasOccurred());
         half.UpdateTrackingTime(At(1000, 2000));
         half.UpdateTrackingTime(At(100, 2000));
-        assertTrue(half.GetBillableEventHasOccured());
+        assertTrue(half.GetBillableEventHasOccurred());
 
         BillableEvent fiveSeconds = Billable("00:00:05.000");
         fiveSeconds.UpdateTrackingTime(At(4999, 30000));
-        assertFalse(fiveSeconds.GetBillableEventHasOccured());
+        assertFalse(fiveSeconds.GetBillableEventHasOccurred());
         fiveSeconds.UpdateTrackingTime(At(5000, 30000));
-        assertTrue(fiveSeconds.GetBillableEventHasOccured());
+        assertTrue(fiveSeconds.GetBillableEventHasOccurred());
     }
 
     @Test

@@ -14,7 +14,7 @@ public class BillableEvent extends Extension {
 
 	private float timeFraction = -1f;
 	private int offsetMs = -1;
-	private boolean occured = false;
+	private boolean occurred = false;
 
 	public BillableEvent(Node xml) {
 		String offset = XMLUtilities.FindStringAttribute(xml, "offset");
@@ -30,18 +30,18 @@ public class BillableEvent extends Extension {
 		return TYPE_NAME;
 	}
 
-	public boolean GetBillableEventHasOccured() {
-		return occured;
+	public boolean GetBillableEventHasOccurred() {
+		return occurred;
 	}
 
 	/**
-	 * Called on every playback tick. Once playback reaches the offset the event stays occured.
+	 * Called on every playback tick. Once playback reaches the offset the event stays occurred.
 	 */
 	public void UpdateTrackingTime(AdPlaybackInfo info) {
 		if (offsetMs >= 0) {
-			occured |= info.playheadMillis >= offsetMs;
+			occurred |= info.playheadMillis >= offsetMs;
 		} else {
-			occured |= info.GetNormalizedPosition() >= timeFraction;
+			occurred |= info.GetNormalizedPosition() >= timeFraction;
 		}
 	}
 }

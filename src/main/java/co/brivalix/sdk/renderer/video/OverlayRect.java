@@ -30,20 +30,20 @@ public class OverlayRect {
     }
 
     /**
-     * span is a point in the same -1..1 space. It is inside when left <= x <= left+width and
+     * The point is in the same -1..1 space. It is inside when left <= x <= left+width and
      * bottom <= y <= bottom+height, with edges counting as inside.
      */
-    public boolean IsContained(Vector2 span) {
-        if (span.vector2X < left)
+    public boolean IsContained(Vector2 point) {
+        if (point.vector2X < left)
             return false;
 
-        if (span.vector2Y < bottom)
+        if (point.vector2Y < bottom)
             return false;
 
-        if ((span.vector2X - width) > left)
+        if ((point.vector2X - width) > left)
             return false;
 
-        if ((span.vector2Y - height) > bottom)
+        if ((point.vector2Y - height) > bottom)
             return false;
 
         return true;
@@ -53,11 +53,11 @@ public class OverlayRect {
         GLES20.glUniform4f(uniformSlot, left, bottom, width, height);
     }
 
-    public void SetUniform(UniformVector4 vector4s)
+    public void SetUniform(UniformVector4 uniform)
     {
-        vector4s.values[0] = left;
-        vector4s.values[1] = bottom;
-        vector4s.values[2] = width;
-        vector4s.values[3] = height;
+        uniform.values[0] = left;
+        uniform.values[1] = bottom;
+        uniform.values[2] = width;
+        uniform.values[3] = height;
     }
 }
