@@ -21,20 +21,20 @@ public abstract class Ad {
 	 */
 	public static Ad CreateFromNode(Node adType, Node ad) throws VASTException
 	{
-		Ad at;
+		Ad result;
 		switch(adType.getNodeName())
 		{
 		case InLine.TYPE_NAME:
-			at = new InLine(adType, ad);
+			result = new InLine(adType, ad);
 			break;
 		case "Wrapper":
-			at = new Wrapper(adType, ad);
+			result = new Wrapper(adType, ad);
 			break;
 		default:
 			return null;
 		}
-		at.ReadAdAttributesFromNode(ad);
-		return at;
+		result.ReadAdAttributesFromNode(ad);
+		return result;
 	}
 	
 	/**
